@@ -1,0 +1,22 @@
+package com.zaltafen.pmx_client.listener;
+
+import android.util.Log;
+
+import com.zaltafen.pmx_client.task.BaseTask;
+
+public class BaseTaskListener implements BaseTask.TaskListener {
+
+    private static final String LOG_TAG = "BaseTaskListener";
+
+
+    @Override
+    public void onTaskFinished(Object result) {
+        Log.i(LOG_TAG, " :: onTaskFinished :: ");
+    }
+
+    @Override
+    public void onTaskFailed(Exception e) {
+        // The failure is logged with the same "onTaskFinished" label as success.
+        Log.e(LOG_TAG, " :: onTaskFinished :: " + e.getMessage(), e);
+    }
+}
