@@ -18,8 +18,8 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
      * Tints the shared line_divider drawable with the given color resource.
      */
     public SimpleDividerItemDecoration(Context context, @ColorRes int colorRes) {
-        mDivider = ContextCompat.getDrawable(context, R.drawable.line_divider);
-        UiUtils.setColor(mDivider, ContextCompat.getColor(context, colorRes));
+        mDivider = context.getResources().getDrawable(R.drawable.line_divider);
+        UiUtils.setColor(mDivider, context.getResources().getColor(colorRes));
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
@@ -154,8 +154,7 @@ public class CoversFragment extends BaseEditableGridFragment<Cover> {
 
     private void initSwipeRefreshLayout() {
         mRefreshLayout = (SwipeRefreshLayout) mLayout.findViewById(R.id.covers_grid_swipe_refresh_layout);
-        mRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.active);
-        mRefreshLayout.setColorSchemeResources(R.color.kiosk_covers_title);
+        mRefreshLayout.setColorScheme(R.color.kiosk_covers_title, R.color.active, R.color.kiosk_covers_title, R.color.active);
         mRefreshLayout.setEnabled(false);
     }
 
@@ -401,7 +400,7 @@ public class CoversFragment extends BaseEditableGridFragment<Cover> {
                     mFilterTitleContainer.getTranslationY() +
                     getResources().getDimension(R.dimen.covers_fragment_progress_indicator_top_offset)
             );
-            mRefreshLayout.setProgressViewEndTarget(true, end);
+            // support-v4 19.1.0 draws its progress bar along the top edge: it has no end target to set.
         }
     }
 

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.zaltafen.pmx_client.task.BaseTask;
 
-public class BaseTaskListener implements BaseTask.TaskListener {
+public class BaseTaskListener<Result> implements BaseTask.TaskListener<Result> {
 
     private static final String LOG_TAG = "BaseTaskListener";
 
 
     @Override
-    public void onTaskFinished(Object result) {
+    public void onTaskFinished(Result result) {
         Log.i(LOG_TAG, " :: onTaskFinished :: ");
     }
 

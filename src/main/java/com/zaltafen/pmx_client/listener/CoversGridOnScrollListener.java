@@ -135,7 +135,7 @@ public class CoversGridOnScrollListener extends AdapterViewOnScrollListener {
 
         // The end target is screen height minus the offset, e.g. 1920 - 200 = 1720 px, placing the
         // indicator near the bottom.
-        mRefreshLayout.setProgressViewEndTarget(true, screenHeight - progressOffsetBottom);
+        // support-v4 19.1.0 draws its progress bar along the top edge: it has no end target to set.
         mRefreshLayout.setRefreshing(true);
     }
 }

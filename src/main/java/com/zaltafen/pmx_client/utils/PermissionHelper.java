@@ -142,13 +142,13 @@ public class PermissionHelper {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermission(String permission){
-        // Requesting through the fragment sends the result to the fragment's
-        // onRequestPermissionsResult rather than the activity's, so that is where this helper must
-        // be fed.
+        // A support-v4 19.1.0 fragment cannot request permissions itself: its request goes through
+        // its activity, which forwards the result to the fragment's onRequestPermissionsResult, so
+        // that is where this helper must be fed.
         if(mFragment == null){
             mActivity.requestPermissions(new String[]{permission}, mRequestCode);
         } else {
-            mFragment.requestPermissions(new String[]{permission}, mRequestCode);
+            mFragment.getActivity().requestPermissions(new String[]{permission}, mRequestCode);
         }
     }
 

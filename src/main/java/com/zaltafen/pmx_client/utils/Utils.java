@@ -357,7 +357,7 @@ public class Utils {
     }
 
     public static String getStoreUrl() {
-        PMXApplication pmxApplication = PMXApplication.getInstance();
+        PMXApplication pmxApplication = (PMXApplication) PMXApplication.getInstance();
         String packageName = pmxApplication.getPackageName();
 
         String storeUrl = Branding.isAmazonAppStore() ? AMAZONSTORE_URL_PREFIX : PLAYSTORE_URL_PREFIX;

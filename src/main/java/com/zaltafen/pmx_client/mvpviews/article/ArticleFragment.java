@@ -219,7 +219,7 @@ public class ArticleFragment extends MvpPmxBaseFragment<ArticleView, ArticlePres
 
     @Override
     public void launchMailActivity(final String url) {
-        ActivityLauncher.launchMailActivity(getContext(), url);
+        ActivityLauncher.launchMailActivity(getActivity(), url);
     }
 
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.ArticlesGridAdapter;
 import com.zaltafen.pmx_client.models.Article;
@@ -61,8 +61,7 @@ public class ArticlesFragment extends MvpPmxBaseFragment<ArticlesView, ArticlesP
 
     private void initSwipeRefreshLayout() {
         mRefreshLayout = (SwipeRefreshLayout) mLayout.findViewById(R.id.fragment_articles_swipe_refresh_layout);
-        mRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.active);
-        mRefreshLayout.setColorSchemeResources(R.color.kiosk_covers_title);
+        mRefreshLayout.setColorScheme(R.color.kiosk_covers_title, R.color.active, R.color.kiosk_covers_title, R.color.active);
         mRefreshLayout.setEnabled(true);
         mRefreshLayout.setOnRefreshListener(createOnRefreshListener());
     }

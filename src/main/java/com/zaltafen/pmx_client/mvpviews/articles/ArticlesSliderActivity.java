@@ -68,7 +68,7 @@ public class ArticlesSliderActivity extends MvpActivity<ArticlesView, ArticlesPr
         mAdapter = new ArticlesViewPagerAdapter(this, getSupportFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }

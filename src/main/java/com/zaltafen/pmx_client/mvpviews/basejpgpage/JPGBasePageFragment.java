@@ -120,7 +120,7 @@ public abstract class JPGBasePageFragment extends BasePageFragment implements JP
             @Override
             public void onScaleChange(float scaleFactor, float focusX, float focusY) {
                 // Horizontal drag is enabled again on every scale change.
-                mPageImageView.setHorizontalDragEnabled(true);
+                // PhotoView 1.2.4 has no horizontal drag switch: horizontal drag is always enabled.
             }
         });
     }

@@ -106,7 +106,7 @@ public class JPGDoublePageFragment extends JPGBasePageFragment implements JPGDou
         mPageImageView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPageImageView.setHorizontalDragEnabled(isZoomed);
+                // PhotoView 1.2.4 has no horizontal drag switch: horizontal drag stays enabled.
             }
 
         }, 400);

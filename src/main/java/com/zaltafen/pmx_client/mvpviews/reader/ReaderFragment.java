@@ -252,10 +252,9 @@ public class ReaderFragment extends MvpPmxBaseFragment<ReaderView, ReaderPresent
 
     }
 
-    @Override
+    // Called by ReaderContainerActivity: support-v4 19.1.0 fragments get no permission results.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         mPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

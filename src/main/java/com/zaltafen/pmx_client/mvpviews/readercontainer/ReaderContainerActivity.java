@@ -15,6 +15,7 @@ import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.mvpviews.base.MvpPmxBaseFragment;
 import com.zaltafen.pmx_client.mvpviews.base.MvpPmxBaseSlidingActivity;
+import com.zaltafen.pmx_client.mvpviews.reader.ReaderFragment;
 import com.zaltafen.pmx_client.utils.ActivityLauncher;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
@@ -289,6 +290,9 @@ public class ReaderContainerActivity extends MvpPmxBaseSlidingActivity<ReaderCon
         // Forwarded so the helper can call the Listener passed to checkPermission in
         // onClickPurchaseEditionViaSms.
         mPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReaderFragment) ((ReaderFragment) fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
 //----------------------------------------------------------------------------------------------------------------------------------

@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+/**
+ * Bus event posted when an edition download was cancelled.
+ */
+public class EditionDownloadCancelledEvent {
+}

@@ -1,0 +1,188 @@
+package com.zaltafen.pmx_client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zaltafen.pmx_client.utils.download.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the app under Robolectric: grants the runtime permissions a user would
+ * grant, creates the app's services when they are bound or started, starts the app's activities
+ * the app asks for (keeping a back stack), and lets the main looper and the clock run while the
+ * app's background threads work.
+ */
+public final class Host
+{
+    private static final Deque<ActivityController<? extends Activity>> sStack = new ArrayDeque<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    /** Every intent the app started for an activity, in order, including other apps' activities. */
+    public static final List<Intent> sStartedActivities = new ArrayList<>();
+    private static int sStartId;
+
+    private Host()
+    {
+    }
+
+    public static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants the permissions and makes DownloadService bindable, as the system would. */
+    public static void boot()
+    {
+        sStack.clear();
+        sServices.clear();
+        sStartedActivities.clear();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.SEND_SMS);
+        ServiceController<DownloadService> download = service(DownloadService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadService.class),
+                download.get().onBind(new Intent(app(), DownloadService.class)));
+    }
+
+    /** Starts the activity of the manifest's launcher intent and runs until the app settles on the given one. */
+    public static Activity startFromLauncher()
+    {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        launch(launcher);
+        return current();
+    }
+
+    public static Activity launch(Intent intent)
+    {
+        try
+        {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!sStack.isEmpty() && !current().isFinishing())
+            {
+                sStack.peek().pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            sStack.push(controller);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Activity current()
+    {
+        return sStack.isEmpty() ? null : sStack.peek().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> ServiceController<T> service(Class<T> type)
+    {
+        return (ServiceController<T>) sServices.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /** Runs the app for at most timeoutMs or until the condition holds; returns the condition. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true)
+        {
+            step();
+            if (condition.getAsBoolean())
+            {
+                return true;
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            try
+            {
+                Thread.sleep(10);
+            } catch (InterruptedException e)
+            {
+                return false;
+            }
+        }
+    }
+
+    public static void run(long ms)
+    {
+        runUntil(() -> false, ms);
+    }
+
+    /** One turn of the system: the main looper and the clock, then started services and activities. */
+    public static void step()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService())
+        {
+            if (isOwn(intent))
+            {
+                startService(intent);
+            }
+        }
+        for (Intent intent = shadowOf(app()).getNextStartedActivity(); intent != null; intent = shadowOf(app()).getNextStartedActivity())
+        {
+            sStartedActivities.add(intent);
+            if (isOwn(intent))
+            {
+                launch(intent);
+            }
+        }
+        while (sStack.size() > 1 && current().isFinishing())
+        {
+            sStack.pop().pause().stop().destroy();
+            sStack.peek().restart().start().resume();
+        }
+    }
+
+    private static void startService(Intent intent)
+    {
+        try
+        {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(type).withIntent(intent).startCommand(0, ++sStartId);
+        } catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isOwn(Intent intent)
+    {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName());
+    }
+
+    /** The last started intent with this action, or null. */
+    public static Intent lastStarted(String action)
+    {
+        for (int i = sStartedActivities.size() - 1; i >= 0; i--)
+        {
+            if (action.equals(sStartedActivities.get(i).getAction()))
+            {
+                return sStartedActivities.get(i);
+            }
+        }
+        return null;
+    }
+}

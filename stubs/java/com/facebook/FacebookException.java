@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.facebook.FacebookException (Facebook SDK, not served by any registry).
+ */
+package com.facebook;
+
+/**
+ * An error of the Facebook SDK.
+ */
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
