@@ -12,19 +12,32 @@ import android.os.Looper;
 
 import com.zaltafen.pmx_client.utils.download.DownloadService;
 
+import com.squareup.otto.Bus;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import rx.subjects.Subject;
 
 /**
  * Plays Android's part for the app under Robolectric: grants the runtime permissions a user would
@@ -62,6 +75,76 @@ public final class Host
                 download.get().onBind(new Intent(app(), DownloadService.class)));
     }
 
+    /**
+     * Ends the app's process, as Android does between two runs: destroys the activities and
+     * services and drops the static state of the app's and the stand-ins' classes, which
+     * Robolectric keeps from one test to the next.
+     */
+    public static void endProcess() throws Exception
+    {
+        while (!sStack.isEmpty())
+        {
+            ActivityController<? extends Activity> controller = sStack.pop();
+            if (!controller.get().isDestroyed())
+            {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : sServices.values())
+        {
+            service.destroy();
+        }
+        sServices.clear();
+        try (Stream<Path> sources = Stream.concat(Files.walk(Paths.get("src/main/java")), Files.walk(Paths.get("stubs/java"))))
+        {
+            for (Path source : (Iterable<Path>) sources.filter(path -> path.toString().endsWith(".java"))::iterator)
+            {
+                String name = source.subpath(source.getName(0).toString().equals("src") ? 3 : 2, source.getNameCount())
+                        .toString().replace(".java", "").replace('/', '.');
+                resetStatics(Class.forName(name, false, Host.class.getClassLoader()));
+            }
+        }
+    }
+
+    private static void resetStatics(Class<?> type) throws Exception
+    {
+        for (Field field : type.getDeclaredFields())
+        {
+            if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic())
+            {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Bus)
+            {
+                for (String handlers : new String[]{"handlersByType", "producersByType"})
+                {
+                    Field map = Bus.class.getDeclaredField(handlers);
+                    map.setAccessible(true);
+                    ((Map<?, ?>) map.get(value)).clear();
+                }
+            } else if (Modifier.isFinal(field.getModifiers()) || value instanceof Map || value instanceof Enum
+                    || value instanceof JSONObject || value instanceof Subject)
+            {
+                continue;
+            } else if (value instanceof Collection)
+            {
+                ((Collection<?>) value).clear();
+            } else if (!field.getType().isPrimitive())
+            {
+                field.set(null, null);
+            } else
+            {
+                field.set(null, field.getType() == boolean.class ? (Object) false : Array.get(Array.newInstance(field.getType(), 1), 0));
+            }
+        }
+        for (Class<?> nested : type.getDeclaredClasses())
+        {
+            resetStatics(nested);
+        }
+    }
+
     /** Starts the activity of the manifest's launcher intent and runs until the app settles on the given one. */
     public static Activity startFromLauncher()
     {
@@ -87,6 +170,19 @@ public final class Host
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The newest activity of this type on the back stack, or null. */
+    public static <T extends Activity> T find(Class<T> type)
+    {
+        for (ActivityController<? extends Activity> controller : sStack)
+        {
+            if (type.isInstance(controller.get()))
+            {
+                return type.cast(controller.get());
+            }
+        }
+        return null;
     }
 
     public static Activity current()

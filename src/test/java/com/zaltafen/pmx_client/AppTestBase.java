@@ -1,0 +1,172 @@
+package com.zaltafen.pmx_client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.activities.HelpKioskActivity;
+import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.stubserver.PmxServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs each test against a fresh server stand-in and a freshly booted host; openKiosk starts the
+ * app from its launcher intent as a user does and closes the help screen of the first start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    protected PmxServer mServer;
+
+    @Before
+    public void startServerAndHost()
+    {
+        mServer = PmxServer.start();
+        Host.boot();
+    }
+
+    @After
+    public void stopServerAndApp() throws Exception
+    {
+        mServer.stop();
+        Host.endProcess();
+    }
+
+    protected MainActivity openKiosk()
+    {
+        Host.startFromLauncher();
+        assertTrue(Host.runUntil(() -> Host.current() instanceof HelpKioskActivity, 30000));
+        click(Host.current(), "Got it");
+        assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 5000));
+        Host.runUntil(() -> dialogShowing("Decline"), 3000);
+        clickInDialog("Decline");
+        Host.run(1000);
+        return (MainActivity) Host.current();
+    }
+
+    protected static boolean dialogShowing(String text)
+    {
+        return dialogText(text) != null;
+    }
+
+    private static View dialogText(String text)
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            View view = dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+            if (view != null)
+            {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text in a dialog on screen. */
+    protected static void clickInDialog(String text)
+    {
+        View view = dialogText(text);
+        assertNotNull("no dialog shows " + text, view);
+        tap(view);
+    }
+
+    /** Taps the visible view showing this text, as a user does. */
+    protected static void click(Activity activity, String text)
+    {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        tap(view);
+    }
+
+    /** A tap lands on the view or on its nearest clickable ancestor. */
+    protected static void tap(View view)
+    {
+        while (!view.isClickable() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Host.step();
+    }
+
+    /** Drags a finger over the view from one point to another (view coordinates) and lifts it. */
+    protected static void drag(View view, float fromX, float fromY, float toX, float toY)
+    {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++)
+        {
+            Host.step();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        Host.step();
+    }
+
+    protected static View findText(View root, String text)
+    {
+        if (root.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+        {
+            return root;
+        }
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible views under root, in layout order. */
+    protected static List<String> texts(View root)
+    {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
