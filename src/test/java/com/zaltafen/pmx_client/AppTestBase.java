@@ -8,11 +8,17 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
+import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.stubserver.PmxServer;
 
 import org.junit.After;
@@ -93,14 +99,40 @@ public abstract class AppTestBase
         tap(view);
     }
 
-    /** A tap lands on the view or on its nearest clickable ancestor. */
+    /** A tap lands on the view or on its nearest clickable ancestor; on a list's row it clicks that item. */
     protected static void tap(View view)
     {
         while (!view.isClickable() && view.getParent() instanceof View)
         {
+            if (view.getParent() instanceof AdapterView)
+            {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                Host.step();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+        Host.step();
+    }
+
+    /** Holds a finger on the view's centre past the long-press timeout, then lifts it. */
+    protected static void longPress(View view)
+    {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int ms = 0; ms < ViewConfiguration.getLongPressTimeout() + 100; ms += 10)
+        {
+            Host.step();
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         Host.step();
     }
 
@@ -168,5 +200,46 @@ public abstract class AppTestBase
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Shows "All editions", taps the cover with this title and closes the reader's first help. */
+    protected static ReaderContainerActivity openReader(MainActivity kiosk, String coverTitle)
+    {
+        click(kiosk, "≡");
+        click(kiosk, "All editions");
+        AbsListView grid = kiosk.findViewById(R.id.covers_grid);
+        assertTrue(Host.runUntil(() -> grid.getCount() > 0, 10000));
+        int position = coverPosition(grid, coverTitle);
+        for (int i = 0; i < 5 && position < 0; i++)
+        {
+            int count = grid.getCount();
+            drag(grid, grid.getWidth() / 2f, grid.getHeight() - 10, grid.getWidth() / 2f, 10);
+            Host.runUntil(() -> grid.getCount() > count, 1000);
+            position = coverPosition(grid, coverTitle);
+        }
+        assertTrue("no cover " + coverTitle, position >= 0);
+        grid.setSelection(position);
+        Host.step();
+        View item = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.performItemClick(item, position, grid.getItemIdAtPosition(position));
+        assertTrue(Host.runUntil(() -> Host.find(ReaderContainerActivity.class) != null, 10000));
+        if (Host.runUntil(() -> Host.current() instanceof HelpReaderActivity, 1000))
+        {
+            click(Host.current(), "⊗");
+        }
+        assertTrue(Host.runUntil(() -> Host.current() instanceof ReaderContainerActivity, 5000));
+        return (ReaderContainerActivity) Host.current();
+    }
+
+    private static int coverPosition(AbsListView grid, String title)
+    {
+        for (int i = 0; i < grid.getCount(); i++)
+        {
+            if (grid.getItemAtPosition(i) instanceof Cover && title.equals(((Cover) grid.getItemAtPosition(i)).mTitle))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -8,17 +8,24 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
+import com.android.vending.billing.PlayBillingService;
 import com.zaltafen.pmx_client.utils.download.DownloadService;
 
 import com.squareup.otto.Bus;
 
 import org.json.JSONObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -32,8 +39,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -41,14 +50,16 @@ import rx.subjects.Subject;
 
 /**
  * Plays Android's part for the app under Robolectric: grants the runtime permissions a user would
- * grant, creates the app's services when they are bound or started, starts the app's activities
- * the app asks for (keeping a back stack), and lets the main looper and the clock run while the
- * app's background threads work.
+ * grant, creates the app's services when they are bound or started, binds the Play Store's
+ * billing service (a stand-in), starts the app's activities the app asks for (keeping a back
+ * stack), and lets the main looper and the clock run while the app's background threads work.
  */
 public final class Host
 {
     private static final Deque<ActivityController<? extends Activity>> sStack = new ArrayDeque<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    /** Activities below a dialog-themed one: paused but still visible, so not stopped. */
+    private static final Set<ActivityController<? extends Activity>> sPausedOnly = new HashSet<>();
     /** Every intent the app started for an activity, in order, including other apps' activities. */
     public static final List<Intent> sStartedActivities = new ArrayList<>();
     private static int sStartId;
@@ -66,6 +77,7 @@ public final class Host
     public static void boot()
     {
         sStack.clear();
+        sPausedOnly.clear();
         sServices.clear();
         sStartedActivities.clear();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -73,6 +85,11 @@ public final class Host
         ServiceController<DownloadService> download = service(DownloadService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadService.class),
                 download.get().onBind(new Intent(app(), DownloadService.class)));
+        // the Play Store's billing service (a stand-in that answers unpaid)
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayBillingService.BIND_ACTION).setPackage(PlayBillingService.VENDING_PACKAGE),
+                new ComponentName(PlayBillingService.VENDING_PACKAGE, PlayBillingService.class.getName()),
+                new PlayBillingService(app()));
     }
 
     /**
@@ -108,6 +125,11 @@ public final class Host
 
     private static void resetStatics(Class<?> type) throws Exception
     {
+        // a class whose initializer never ran holds no state (reading a field would run it now)
+        if (unsafe().shouldBeInitialized(type))
+        {
+            return;
+        }
         for (Field field : type.getDeclaredFields())
         {
             if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic())
@@ -145,6 +167,13 @@ public final class Host
         }
     }
 
+    private static sun.misc.Unsafe unsafe() throws Exception
+    {
+        Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        return (sun.misc.Unsafe) field.get(null);
+    }
+
     /** Starts the activity of the manifest's launcher intent and runs until the app settles on the given one. */
     public static Activity startFromLauncher()
     {
@@ -158,13 +187,22 @@ public final class Host
         try
         {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            if (!sStack.isEmpty() && !current().isFinishing())
+            ActivityController<? extends Activity> below = sStack.isEmpty() || current().isFinishing() ? null : sStack.peek();
+            if (below != null)
             {
-                sStack.peek().pause().stop();
+                below.pause();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             sStack.push(controller);
             controller.setup();
+            // a dialog-themed activity leaves the one below visible: that one is paused, not stopped
+            if (below != null && controller.get().getWindow().isFloating())
+            {
+                sPausedOnly.add(below);
+            } else if (below != null)
+            {
+                below.stop();
+            }
             return controller.get();
         } catch (ClassNotFoundException e)
         {
@@ -230,6 +268,8 @@ public final class Host
     public static void step()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        dispatchScrollChanged();
+        drawFrame();
         for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService())
         {
             if (isOwn(intent))
@@ -240,15 +280,53 @@ public final class Host
         for (Intent intent = shadowOf(app()).getNextStartedActivity(); intent != null; intent = shadowOf(app()).getNextStartedActivity())
         {
             sStartedActivities.add(intent);
-            if (isOwn(intent))
+            if (isOwn(intent) && isSingleTopOfCurrent(intent))
+            {
+                sStack.peek().newIntent(intent);
+            } else if (isOwn(intent))
             {
                 launch(intent);
             }
         }
         while (sStack.size() > 1 && current().isFinishing())
         {
-            sStack.pop().pause().stop().destroy();
-            sStack.peek().restart().start().resume();
+            Activity finished = sStack.pop().pause().stop().destroy().get();
+            if (!sPausedOnly.remove(sStack.peek()))
+            {
+                sStack.peek().restart().start();
+            }
+            deliverResult(finished, sStack.peek().get());
+            sStack.peek().resume();
+        }
+    }
+
+    /**
+     * Hands a finished activity's result (RESULT_CANCELED unless it set one) to the activity below
+     * when that one started it for a result, before it resumes, as Android does.
+     */
+    private static void deliverResult(Activity finished, Activity caller)
+    {
+        Map<Intent.FilterComparison, Object> requests = ReflectionHelpers.getField(
+                shadowOf(InstrumentationRegistry.getInstrumentation()), "intentRequestCodeMap");
+        Object request = requests.get(new Intent.FilterComparison(finished.getIntent()));
+        if (request != null && (int) ReflectionHelpers.getField(request, "requestCode") >= 0)
+        {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+    }
+
+    /**
+     * Android's draw pass tells the view tree observers when a view of the shown window has
+     * scrolled (lists lay out their rows); Robolectric draws no frames, so the host does that here.
+     */
+    private static void dispatchScrollChanged()
+    {
+        View decor = current() == null ? null : current().getWindow().peekDecorView();
+        Object attachInfo = decor == null ? null : ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null && (boolean) ReflectionHelpers.getField(attachInfo, "mViewScrollChanged"))
+        {
+            ReflectionHelpers.setField(attachInfo, "mViewScrollChanged", false);
+            ReflectionHelpers.callInstanceMethod(decor.getViewTreeObserver(), "dispatchOnScrollChanged");
         }
     }
 
@@ -262,6 +340,27 @@ public final class Host
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Android draws a frame of the shown window after a view asked for one (invalidate); drawing
+     * runs the views' per-frame work, such as computeScroll that moves a pager's smooth scroll on
+     * to its end. Robolectric draws no frames, so the host draws the window into a small canvas.
+     */
+    private static void drawFrame()
+    {
+        View decor = current() == null ? null : current().getWindow().peekDecorView();
+        if (decor != null && decor.isDirty())
+        {
+            decor.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** A single-top intent for the activity on top reaches that one's onNewIntent, as on Android. */
+    private static boolean isSingleTopOfCurrent(Intent intent)
+    {
+        return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && current() != null && !current().isFinishing()
+                && current().getClass().getName().equals(intent.getComponent().getClassName());
     }
 
     private static boolean isOwn(Intent intent)

@@ -2,9 +2,9 @@
  * Stand-in for com.android.vending.billing.IInAppBillingService, the AIDL interface of Google
  * Play's in-app billing service (version 3), which apps compile from Google's .aidl file and which
  * no served library ships. It holds only the calls GoogleIabServiceHelper makes. Stub.asInterface
- * hands back only an implementation living in this process (as a test may register); it has no
- * proxy for a remote service, so a binder from elsewhere gives null, which the helper treats as
- * billing not available.
+ * hands back only an implementation living in this process (PlayBillingService, which the host
+ * binds); it has no proxy for a remote service, so a binder from elsewhere gives null, which the
+ * helper treats as billing not available.
  */
 package com.android.vending.billing;
 

@@ -61,6 +61,8 @@ final class Content {
         String mColor;
         String mLanguage;
         String mVersion;
+        /** The HTML description (the app reads it from "preview" and shows it behind the info icon). */
+        String mPreview;
         List<Long> mCategoryIds = new ArrayList<>();
         boolean mPdf;
         boolean mTextMode;
@@ -160,6 +162,7 @@ final class Content {
         c.mColor = o.get("color").getAsString();
         c.mLanguage = string(o, "language", "en");
         c.mVersion = string(o, "version", "1");
+        c.mPreview = string(o, "preview", null);
         for (JsonElement id : o.getAsJsonArray("category_ids")) {
             c.mCategoryIds.add(id.getAsLong());
         }
@@ -265,6 +268,11 @@ final class Content {
 
     // ------------------------------------------------------------------ profile
 
+    /** Sets a flag of the profile (e.g. "online_search_enabled") for the answers from now on. */
+    void setProfileFlag(String key, boolean value) {
+        mProfile.addProperty(key, value);
+    }
+
     JsonObject profile(String root, String base, Accounts.User user) {
         JsonObject o = new JsonObject();
         for (String key : new String[] {"id", "title", "hotzones_icon", "use_category_subscriptions", "keep_downloads",
@@ -367,7 +375,7 @@ final class Content {
         o.addProperty("price", c.mPrice);
         o.addProperty("currency", c.mCurrency);
         o.addProperty("filesize", c.mPages.size() * 180000L);
-        o.addProperty("preview", !owned);
+        o.addProperty("preview", c.mPreview);
         o.addProperty("amazon_sku", c.isFree() ? null : "edition_" + c.mId);
         o.addProperty("google_product_id", c.isFree() ? null : "edition_" + c.mId);
         o.addProperty("cover_url", coverImageUrl(root, c, false));

@@ -77,7 +77,6 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         // their callbacks count it down.
         mCountDownLatch = new CountDownLatch(COUNT_DOWN_AMOUNT);
 
-        startGcmRegistrationIntentService();
         initPermissionHelper();
         // Taken before any permission or GPS dialog, so time spent in dialogs counts toward the
         // minimum splash time.
@@ -219,6 +218,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         // Copies the stored API URLs into ServerUrlHolder before MainActivity starts. If that
         // fails, a toast is shown and the launch still goes ahead.
         setApiUrls();
+        // The registration posts the token to an API URL, so it starts once they are set.
+        startGcmRegistrationIntentService();
         launchMainActivity();
     }
 

@@ -938,6 +938,8 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
      */
     private Date getSelectedDateTo() {
         Calendar cal = Calendar.getInstance();
+        // Cleared so that today's day of the month (say the 31st) cannot carry the month over.
+        cal.clear();
 
         cal.set(Calendar.YEAR, getSelectedYearToAsInt());
         cal.set(Calendar.MONTH, getSelectedMonthToAsInt());

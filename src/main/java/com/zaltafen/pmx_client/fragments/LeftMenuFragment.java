@@ -657,10 +657,10 @@ public class LeftMenuFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // A CompositeSubscription cannot be reused after unsubscribe, so loads started after
-        // onStop are cancelled at once.
+        // Cancels the loads still running; clear() keeps the composite usable for the loads
+        // started after the kiosk comes back (an unsubscribed one would cancel them at once).
         if (!mCompositeSubscription.isUnsubscribed()) {
-            mCompositeSubscription.unsubscribe();
+            mCompositeSubscription.clear();
         }
     }
 

@@ -41,7 +41,7 @@ public class CallableExecutor<CallableResult, CustomCallable extends Cancellable
         CallableTask task = new CallableTask<>(callable);
         task.setListener(createTaskListener());
         mTaskPool.add(task);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     private CallableTask.Listener createTaskListener() {

@@ -1,0 +1,120 @@
+package com.zaltafen.pmx_client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
+import com.zaltafen.pmx_client.mvpviews.lockscreen.LockScreenActivity;
+import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
+import com.zaltafen.pmx_client.utils.Branding;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+
+/**
+ * Job 45: free reading time counts down in the reader; when it is over, the server's places
+ * check at the device's location decides between the lock screen and reading on at a place,
+ * which lasts until the device leaves the place's radius.
+ */
+public class FreeReadingTest extends AppTestBase
+{
+    /** Central Station in stubs/server/data/places.json: radius 500 m. */
+    private static final double STATION_LAT = 52.5251;
+    private static final double STATION_LNG = 13.3694;
+    private static final String PLACES_CHECK = "GET /v4/en/APP/places/check.json";
+    /** About 100 m of latitude. */
+    private static final double DEGREES_PER_100_M = 0.0009;
+
+    @Before
+    public void enableFreeReadingAndGps()
+    {
+        Branding.setBoolean("free_reading_enabled", true);
+        Branding.setBoolean("gps_enabled", true);
+    }
+
+    @Test
+    public void awayFromEveryPlaceTheReaderLocksWhenTheTimeIsOver()
+    {
+        moveTo(48.0, 2.0);
+        ReaderContainerActivity reader = openReader(openKiosk(), 20000);
+        runClock(Duration.ofSeconds(21));
+        assertTrue(Host.runUntil(() -> Host.current() instanceof LockScreenActivity, 5000));
+        assertEquals(0L, PreferencesHelper.getFreeReadingMillisLeft());
+        assertTrue(mServer.getRequests().contains(PLACES_CHECK));
+
+        click(Host.current(), "Find out more");
+        assertEquals(Branding.getString("free_reading_out_of_range_action_url"),
+                Host.lastStarted(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void atAPlaceReadingGoesOnUntilTheDeviceLeavesItsRadius()
+    {
+        moveTo(STATION_LAT, STATION_LNG);
+        ReaderContainerActivity reader = openReader(openKiosk(), 20000);
+        runClock(Duration.ofSeconds(21));
+        assertTrue(Host.runUntil(() -> mServer.getRequests().contains(PLACES_CHECK), 5000));
+        Host.run(1000);
+        assertEquals(0L, PreferencesHelper.getFreeReadingMillisLeft());
+        assertSame(reader, Host.current());
+
+        moveTo(STATION_LAT + 4 * DEGREES_PER_100_M, STATION_LNG);
+        Host.run(500);
+        assertSame(reader, Host.current());
+        System.out.println("DBG " + Host.sStartedActivities);
+        moveTo(STATION_LAT + 6 * DEGREES_PER_100_M, STATION_LNG);
+        assertTrue(Host.runUntil(() -> Host.current() instanceof LockScreenActivity, 5000));
+    }
+
+    /** Sets the device's location as its GPS would report it. */
+    private static void moveTo(double latitude, double longitude)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Host.step();
+    }
+
+    /** Lets the clock run on while the reader is on screen. */
+    private static void runClock(Duration duration)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        Host.step();
+    }
+
+    /** Opens the first cover of "All editions" with this much free reading time left. */
+    private static ReaderContainerActivity openReader(MainActivity kiosk, long millisLeft)
+    {
+        PreferencesHelper.setFreeReadingMillisLeft(millisLeft);
+        click(kiosk, "≡");
+        click(kiosk, "All editions");
+        AbsListView grid = kiosk.findViewById(R.id.covers_grid);
+        assertTrue(Host.runUntil(() -> grid.getChildCount() > 0, 10000));
+        View item = grid.getChildAt(0);
+        grid.performItemClick(item, 0, grid.getItemIdAtPosition(0));
+        assertTrue(Host.runUntil(() -> Host.current() instanceof HelpReaderActivity, 30000));
+        click(Host.current(), "⊗");
+        assertTrue(Host.runUntil(() -> Host.current() instanceof ReaderContainerActivity, 5000));
+        return (ReaderContainerActivity) Host.current();
+    }
+}
