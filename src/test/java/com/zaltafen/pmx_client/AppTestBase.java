@@ -118,7 +118,10 @@ public abstract class AppTestBase
         Host.step();
     }
 
-    /** Holds a finger on the view's centre past the long-press timeout, then lifts it. */
+    /**
+     * Holds a finger on the view's centre past the tap and long-press timeouts (a list starts its
+     * long-press wait after the tap timeout), then lifts it.
+     */
     protected static void longPress(View view)
     {
         int[] at = new int[2];
@@ -128,7 +131,7 @@ public abstract class AppTestBase
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int ms = 0; ms < ViewConfiguration.getLongPressTimeout() + 100; ms += 10)
+        for (int ms = 0; ms < ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100; ms += 10)
         {
             Host.step();
         }

@@ -67,11 +67,7 @@ public class KioskBookmarksTest extends AppTestBase
         screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, screen.getWidth() - 5, 300, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, screen.getWidth() - 5, 300, 0));
         assertTrue(Host.runUntil(() -> !kiosk.getSlidingMenu().isMenuShowing(), 2000));
-        { View t = findText(bookmarks, "Page 2"); int[] at = new int[2]; t.getLocationInWindow(at); System.out.println("DBG at " + at[0] + "," + at[1] + " size " + t.getWidth() + "x" + t.getHeight() + " menuTx " + ((View) bookmarks.getParent().getParent().getParent().getParent()).getTranslationX() + " " + bookmarks.isLongClickable() + " " + bookmarks.isInTouchMode()); }
-        bookmarks.setOnTouchListener((v, e) -> { System.out.println("DBG grid got " + e); return false; });
-        screen.setOnTouchListener((v, e) -> { System.out.println("DBG decor got " + e); return false; });
         longPress(findText(bookmarks, "Page 2"));
-        { View t = findText(bookmarks, "Page 2"); int[] at = new int[2]; t.getLocationInWindow(at); System.out.println("DBG after at " + at[0] + "," + at[1] + " " + texts(bookmarks)); }
         assertNotNull(findText(bookmarks, "⊗"));
         click(kiosk, "Page 2");
         assertEquals(0, DatabaseHelper.getBookmarksCount());

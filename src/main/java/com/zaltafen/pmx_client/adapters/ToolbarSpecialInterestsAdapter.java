@@ -108,9 +108,8 @@ public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialIn
 
     @Override
     public void setItems(List<SpecialInterest> listItems) {
-        // The new list is stored without notifyDataSetChanged, so rows already shown keep old data
-        // until another change redraws them.
         mSpecialInterests = listItems;
+        notifyDataSetChanged();
     }
 
     @Override

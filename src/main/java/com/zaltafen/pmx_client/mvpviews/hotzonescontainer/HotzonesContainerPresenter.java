@@ -118,7 +118,7 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
         };
     }
 
-    private void initHotzones(List<Widget> widgets) {
+    private synchronized void initHotzones(List<Widget> widgets) {
         mHotzones.clear();
         initHotzones(widgets, 0);
     }
@@ -212,7 +212,7 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
         return (int) ((mScreenDimension.mHeight - (mPageDimension.mHeight * scaleFactor)) / 2);
     }
 
-    private void addHotzones(HotzonesContainerView view) {
+    private synchronized void addHotzones(HotzonesContainerView view) {
         view.addHotzones(mHotzones);
     }
 
@@ -235,7 +235,7 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
         });
     }
 
-    private void initDoublePageHotzones(List<List<Widget>> widgetLists) {
+    private synchronized void initDoublePageHotzones(List<List<Widget>> widgetLists) {
         // The left page reuses the single-page path, which clears mHotzones first; the right page
         // must come second because the offset overload only appends.
         initHotzones(widgetLists.get(0));
