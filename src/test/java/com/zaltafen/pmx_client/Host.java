@@ -36,6 +36,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
@@ -99,6 +100,9 @@ public final class Host
      */
     public static void endProcess() throws Exception
     {
+        // a late result of the app's background work would otherwise reach the next test, whose
+        // app state is not set up yet
+        settle(10000);
         while (!sStack.isEmpty())
         {
             ActivityController<? extends Activity> controller = sStack.pop();
@@ -121,6 +125,24 @@ public final class Host
                 resetStatics(Class.forName(name, false, Host.class.getClassLoader()));
             }
         }
+    }
+
+    /**
+     * Runs the app until its background work has ended and handed its results to the main thread
+     * (no app code off the main thread for two turns in a row), at most timeoutMs.
+     */
+    private static boolean settle(long timeoutMs)
+    {
+        int[] quietTurns = {0};
+        return runUntil(() -> (quietTurns[0] = runsAppCodeInBackground() ? 0 : quietTurns[0] + 1) == 2, timeoutMs);
+    }
+
+    /** Whether a thread other than this one is running code of the app or of its HTTP library. */
+    private static boolean runsAppCodeInBackground()
+    {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.zaltafen.pmx_client.")
+                        || frame.getClassName().startsWith("com.zaltafen.server.")));
     }
 
     private static void resetStatics(Class<?> type) throws Exception

@@ -109,6 +109,7 @@ public class KioskFilterTest extends AppTestBase
     public void backReturnsThroughTheFilterModesInTheOrderTheyWereChosen()
     {
         MainActivity kiosk = openKiosk();
+        assertTrue(Host.runUntil(() -> kiosk.findViewById(R.id.topics_fragment_list_view) != null, 5000));
         click(kiosk, "≡");
         click(kiosk, "All editions");
         click(kiosk, "≡");
@@ -117,7 +118,7 @@ public class KioskFilterTest extends AppTestBase
         EditText field = kiosk.findViewById(R.id.kiosk_toolbar_search_input);
         field.setText("harbour");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Host.runUntil(() -> kiosk.findViewById(R.id.search_results_list) != null, 5000));
+        assertTrue(Host.runUntil(() -> KioskBrowseTest.filterTitle(kiosk).toString().contains(" hits in "), 10000));
 
         kiosk.onBackPressed();
         assertTrue(Host.runUntil(() -> KioskBrowseTest.filterTitle(kiosk).equals(List.of("Downloaded editions")), 5000));

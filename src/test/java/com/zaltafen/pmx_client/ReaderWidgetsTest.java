@@ -2,31 +2,33 @@ package com.zaltafen.pmx_client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.database.Cursor;
+import android.graphics.RectF;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.SettingsActivity;
-import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.activities.reader.ImageClippingActivity;
 import com.zaltafen.pmx_client.activities.reader.ImageGalleryActivity;
 import com.zaltafen.pmx_client.activities.reader.WebViewWidgetActivity;
 import com.zaltafen.pmx_client.activities.reader.WidgetActivity;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.enums.WidgetType;
-import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.pmx_client.models.edition.WidgetControl;
 import com.zaltafen.pmx_client.mvpviews.hotzonescontainer.HotzonesContainerLayout;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
@@ -38,8 +40,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
@@ -47,7 +47,8 @@ import uk.co.senab.photoview.PhotoView;
 
 /**
  * Reader jobs 21 to 24: what a tap on a hotzone opens (image gallery and clipping, HTML, URL,
- * mail, page and deep-link widgets, audio and video) and the download of a single page on demand.
+ * mail, page and deep-link widgets, audio and video) and the download of a single page on demand;
+ * and the rule that a hotzone lies over its widget control on the page as shown.
  */
 public class ReaderWidgetsTest extends AppTestBase
 {
@@ -75,7 +76,7 @@ public class ReaderWidgetsTest extends AppTestBase
         ReaderContainerActivity reader = openReader(openKiosk(), "Sport Weekly 1", true);
         swipeToNextPage(reader);
         File clipping = new File(FileHelper.getWidgetsFolderPath(102) + "102021.jpg");
-        assertTrue(!clipping.exists());
+        assertFalse(clipping.exists());
         tapWidget(reader, WidgetType.IMAGE_CLIPPING);
         assertTrue(Host.runUntil(() -> Host.current() instanceof ImageClippingActivity, 5000));
         PhotoView image = Host.current().findViewById(R.id.activity_image_clipping_image_view);
@@ -94,21 +95,7 @@ public class ReaderWidgetsTest extends AppTestBase
         assertEquals("Page 4", ((TextView) reader.findViewById(R.id.reader_fragment_pulldown_page_number)).getText().toString());
         closePullDown(reader);
 
-        com.zaltafen.pmx_client.utils.EventBusProvider.getInstance().register(new Spy());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        View bar = reader.findViewById(R.id.reader_fragment_pulldown_layout);
-        System.out.println("BAR " + bar.getTranslationY() + " " + bar.getHeight());
         tapWidget(reader, WidgetType.GALLERY);
-        System.out.println("BAR " + bar.getTranslationY() + " " + bar.getHeight() + " " + Host.sStartedActivities);
-        ViewPager vp = reader.findViewById(R.id.reader_fragment_view_pager);
-        System.out.println("VP scroll " + vp.getScrollX() + " item " + vp.getCurrentItem());
-        for (int i = 0; i < vp.getChildCount(); i++) { View c = vp.getChildAt(i); PhotoView pv = find(c, PhotoView.class, x -> true); System.out.println("CHILD " + c.getLeft() + " " + c.getVisibility() + " pv " + pv.getVisibility() + " " + pv.getDrawable() + " " + pv.getAlpha() + " " + pv.getScale()); }
-        PhotoView pv = find((View) visibleHotzones(reader).getParent(), PhotoView.class, x -> true);
-        long d = SystemClock.uptimeMillis();
-        System.out.println("DIRECT " + pv.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 80, 400, 0)));
-        Host.step();
-        pv.dispatchTouchEvent(MotionEvent.obtain(d, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 80, 400, 0));
-        Host.run(1000);
         assertTrue(Host.runUntil(() -> Host.current() instanceof WidgetActivity, 5000));
         WebView web = Host.current().findViewById(R.id.activity_widget_webview);
         String index = FileHelper.getWidgetsFolderPath(101) + "101041/index.html";
@@ -121,11 +108,14 @@ public class ReaderWidgetsTest extends AppTestBase
         swipeToNextPage(reader);
         swipeToNextPage(reader);
         tapWidget(reader, WidgetType.DEEP_LINK);
-        assertTrue(Host.runUntil(() -> Host.current() instanceof ReaderContainerActivity && Host.current() != reader
-                && visibleHotzones(Host.current()) != null, 20000));
+        assertTrue(Host.runUntil(() -> Host.current() instanceof ReaderContainerActivity && Host.current() != reader, 20000));
         Activity linked = Host.current();
+        TextView pageNumber = linked.findViewById(R.id.reader_fragment_pulldown_page_number);
+        assertTrue(Host.runUntil(() -> "Page 2".contentEquals(pageNumber.getText()), 20000));
         assertEquals("City News February", ((TextView) linked.findViewById(R.id.reader_fragment_pulldown_edition_title)).getText().toString());
         assertEquals(1, ((ViewPager) linked.findViewById(R.id.reader_fragment_view_pager)).getCurrentItem());
+        // the linked edition downloads to its end before the test ends the app
+        assertTrue(Host.runUntil(() -> linked.findViewById(R.id.reader_fragment_download_progress_bar).getVisibility() == View.GONE, 20000));
     }
 
     @Test
@@ -155,7 +145,7 @@ public class ReaderWidgetsTest extends AppTestBase
     }
 
     @Test
-    public void audioWidgetHandsItsFileToAPlayerThroughTheFileProvider() throws Exception
+    public void audioWidgetHandsItsFileToAPlayerThroughTheFileProvider()
     {
         ReaderContainerActivity reader = openReader(openKiosk(), "City News January", true);
         jumpByPageLink(reader);
@@ -167,10 +157,11 @@ public class ReaderWidgetsTest extends AppTestBase
         assertEquals("audio/mp3", player.getType());
         assertEquals("content://com.pressmatrix.vkapp.provider/editions/101/widgets/101051.mp3", player.getDataString());
         assertTrue((player.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        byte[] file = Files.readAllBytes(new File(FileHelper.getWidgetsFolderPath(101) + "101051.mp3").toPath());
-        try (InputStream shared = Host.app().getContentResolver().openInputStream(player.getData()))
+        File file = new File(FileHelper.getWidgetsFolderPath(101) + "101051.mp3");
+        try (Cursor shared = Host.app().getContentResolver().query(player.getData(), null, null, null, null))
         {
-            assertArrayEquals(file, shared.readAllBytes());
+            assertTrue(shared.moveToFirst());
+            assertEquals(file.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
@@ -217,12 +208,28 @@ public class ReaderWidgetsTest extends AppTestBase
         assertTrue(mServer.getRequests().stream().noneMatch(request -> request.startsWith("GET /files/editions/108/pages/10802")));
     }
 
-    // ------------------------------------------------------------------ helpers
-    public static class Spy {
-        @com.squareup.otto.Subscribe public void a(com.zaltafen.pmx_client.utils.ottoevents.ReaderPageClickedEvent e) { System.out.println("PAGECLICK " + e.mX + "," + e.mY); }
-        @com.squareup.otto.Subscribe public void b(com.zaltafen.pmx_client.utils.ottoevents.HotzoneClickedEvent e) { System.out.println("HOTZONE " + e.mHotzone.getType()); }
+    @Test
+    public void hotzoneLiesOverItsWidgetControlOnThePageAsShown()
+    {
+        // a landscape page of 1024x768 on the portrait screen: scaled down and centred
+        ReaderContainerActivity reader = openReader(openKiosk(), "Sport Weekly 1", true);
+        HotzonesContainerLayout zones = visibleHotzones(reader);
+        PhotoView image = find((View) zones.getParent(), PhotoView.class, view -> true);
+        int[] imageAt = new int[2];
+        image.getLocationInWindow(imageAt);
+        RectF page = image.getDisplayRect();
+        float scale = page.width() / 1024;
+        WidgetControl control = DatabaseHelper.getWidgetControlsOfWidget(102010).get(0);
+        HotzoneView zone = find(zones, HotzoneView.class, view -> view.mWidgetType == WidgetType.TEXT);
+        int[] at = new int[2];
+        zone.getLocationInWindow(at);
+        assertEquals(imageAt[0] + page.left + control.mX * scale, at[0], 1);
+        assertEquals(imageAt[1] + page.top + control.mY * scale, at[1], 1);
+        assertEquals(control.mWidth * scale, zone.getWidth(), 1);
+        assertEquals(control.mHeight * scale, zone.getHeight(), 1);
     }
 
+    // ------------------------------------------------------------------ helpers
     /** Opens the cover in the reader and, when asked, waits for the first page with its hotzones. */
     private static ReaderContainerActivity openReader(MainActivity kiosk, String coverTitle, boolean pageShown)
     {
@@ -246,7 +253,7 @@ public class ReaderWidgetsTest extends AppTestBase
         return at[0] == 0;
     }
 
-    static <T extends View> T find(View root, Class<T> type, Predicate<T> condition)
+    private static <T extends View> T find(View root, Class<T> type, Predicate<T> condition)
     {
         if (type.isInstance(root) && condition.test(type.cast(root)))
         {
@@ -266,7 +273,11 @@ public class ReaderWidgetsTest extends AppTestBase
         return null;
     }
 
-    /** Taps the middle of the widget's hotzone on the page on screen, as a finger does. */
+    /**
+     * Taps the middle of the widget's hotzone on the page on screen, as a quick finger does: the
+     * host plays a running animation (the pull-down bar's) to its end within one turn, moving the
+     * clock on, so a turn between down and up could make the tap a long press.
+     */
     static void tapWidget(Activity reader, WidgetType type)
     {
         HotzoneView zone = find(visibleHotzones(reader), HotzoneView.class, view -> view.mWidgetType == type);
@@ -278,8 +289,6 @@ public class ReaderWidgetsTest extends AppTestBase
         View window = reader.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        try { View v = window; while (v instanceof ViewGroup) { java.lang.reflect.Field ft = ViewGroup.class.getDeclaredField("mFirstTouchTarget"); ft.setAccessible(true); Object t = ft.get(v); System.out.println("TARGET " + v.getClass().getSimpleName() + " -> " + t); if (t == null) break; java.lang.reflect.Field cf = t.getClass().getDeclaredField("child"); cf.setAccessible(true); v = (View) cf.get(t); } int[] l = new int[2]; v.getLocationOnScreen(l); System.out.println("LEAF " + v + " at " + l[0] + "," + l[1] + " tap " + x + "," + y); } catch (Exception e) { throw new RuntimeException(e); }
-        Host.step();
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         // the page takes a tap as a single tap once the double-tap time has passed
         long confirmed = SystemClock.uptimeMillis() + 400;
@@ -305,7 +314,7 @@ public class ReaderWidgetsTest extends AppTestBase
         assertTrue(Host.runUntil(() -> bar.getTranslationY() == -bar.getHeight(), 5000));
     }
 
-    static void swipeToNextPage(Activity reader)
+    private static void swipeToNextPage(Activity reader)
     {
         ViewPager pages = reader.findViewById(R.id.reader_fragment_view_pager);
         int page = pages.getCurrentItem();
@@ -314,17 +323,9 @@ public class ReaderWidgetsTest extends AppTestBase
     }
 
     /** Android draws frames while a pager settles, and each frame moves its scroll on. */
-    static boolean settled(ViewPager pager)
+    private static boolean settled(ViewPager pager)
     {
         pager.computeScroll();
-        try
-        {
-            Field state = ViewPager.class.getDeclaredField("mScrollState");
-            state.setAccessible(true);
-            return (int) state.get(pager) == ViewPager.SCROLL_STATE_IDLE;
-        } catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
     }
 }

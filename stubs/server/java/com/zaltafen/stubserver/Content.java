@@ -230,6 +230,10 @@ final class Content {
         return mCoverById.get(id);
     }
 
+    void unpublish(long id) {
+        mCovers.remove(mCoverById.remove(id));
+    }
+
     Page page(long id) {
         return mPageById.get(id);
     }

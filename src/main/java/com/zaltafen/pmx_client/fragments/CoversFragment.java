@@ -318,6 +318,11 @@ public class CoversFragment extends BaseEditableGridFragment<Cover> {
                          new AutomaticInvokerTaskListener<List<PromotionElement>>() {
                     @Override
                     public void onTaskFinished(List<PromotionElement> promotionElements) {
+                        // The kiosk may have replaced this fragment meanwhile (topics, search
+                        // results); a removed fragment has no header or grid to fill.
+                        if (!isAdded()) {
+                            return;
+                        }
                         handlePromotionHeaderVisibility(promotionElements);
                         // Covers are loaded only after the presenter has been initialised with the
                         // promotion elements, so the header state is known when the grid fills.

@@ -155,7 +155,9 @@ public class JPGDoublePageFragment extends JPGBasePageFragment implements JPGDou
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
         super.onBitmapLoaded(bitmap);
-        // Hotzones are added only after the bitmap exists, so they line up with the drawn image.
-        presenter.addHotzonesContainer(this);
+        // Hotzones are added only after the bitmap exists, so they line up with the drawn image;
+        // a spread whose bitmap loads again keeps its one container.
+        if (!isHotzonesContainerAdded())
+            presenter.addHotzonesContainer(this);
     }
 }

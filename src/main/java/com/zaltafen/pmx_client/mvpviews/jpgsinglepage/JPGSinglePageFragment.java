@@ -66,8 +66,10 @@ public class JPGSinglePageFragment extends JPGBasePageFragment implements JPGSin
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
         super.onBitmapLoaded(bitmap);
-        // Runs after the bitmap is set so the hotzones match the loaded image.
-        presenter.addHotzonesContainer(this);
+        // Runs after the bitmap is set so the hotzones match the loaded image; a page whose bitmap
+        // loads again keeps its one container (a second one would take every tap twice).
+        if (!isHotzonesContainerAdded())
+            presenter.addHotzonesContainer(this);
     }
 
 }
