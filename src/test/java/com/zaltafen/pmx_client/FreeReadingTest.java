@@ -21,6 +21,7 @@ import com.zaltafen.pmx_client.mvpviews.lockscreen.LockScreenActivity;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.location.LocationHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +78,8 @@ public class FreeReadingTest extends AppTestBase
         moveTo(STATION_LAT + 4 * DEGREES_PER_100_M, STATION_LNG);
         Host.run(500);
         assertSame(reader, Host.current());
-        System.out.println("DBG " + Host.sStartedActivities);
+        // the next fix comes an update interval later
+        runClock(Duration.ofMillis(LocationHelper.LOCATION_UPDATE_INTERVAL));
         moveTo(STATION_LAT + 6 * DEGREES_PER_100_M, STATION_LNG);
         assertTrue(Host.runUntil(() -> Host.current() instanceof LockScreenActivity, 5000));
     }

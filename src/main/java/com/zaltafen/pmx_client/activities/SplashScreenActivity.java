@@ -150,11 +150,13 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         LocationListenerAdapter listener = new LocationListenerAdapter() {
             @Override
             public void onConnected(final boolean isConnectionSuccessful) {
+                LocationHelper.getInstance().removeListener(this);
                 handleLocationHelperConnected(isConnectionSuccessful);
             }
 
             @Override
             public void onConnectionFailed(final String errorMessage) {
+                LocationHelper.getInstance().removeListener(this);
                 Toaster.toastLong(errorMessage);
                 handleLocationHelperConnected(false);
             }

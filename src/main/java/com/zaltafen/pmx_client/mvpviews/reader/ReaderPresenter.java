@@ -1850,6 +1850,8 @@ public class ReaderPresenter extends MvpPmxBasePresenter<ReaderView>
         if (isViewAttached() && !PreferencesHelper.shouldKeepUnpublishedDownloads())
         {
             ReaderView view = getView();
+            // A pending first-page download would bring back files of the edition just deleted.
+            mCompositeSubscription.clear();
             view.toastLong(R.string.toast_edition_not_published);
             view.finishView();
         }

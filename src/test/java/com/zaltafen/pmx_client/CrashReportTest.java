@@ -1,0 +1,58 @@
+package com.zaltafen.pmx_client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.utils.crashreport.CrashReport;
+import com.zaltafen.pmx_client.utils.crashreport.DefaultExceptionHandler;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Job 46: the app's start (a production build, not a development one) registers its crash
+ * handler, which writes an uncaught exception as a report; the next start uploads the reports to
+ * an address cut from base_url at ".com/". The base URL here has none, so that upload fails
+ * harmlessly, the start goes on and the report stays (only a 200 answer deletes it).
+ */
+public class CrashReportTest extends AppTestBase
+{
+    private static File[] reports()
+    {
+        return Host.app().getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedAndKeptWhenTheNextStartCannotUploadIt() throws Exception
+    {
+        openKiosk();
+        assertTrue(Host.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler, 5000));
+        Thread crashing = new Thread(() ->
+        {
+            throw new IllegalStateException("the kiosk broke");
+        });
+        crashing.start();
+        crashing.join();
+        File[] reports = reports();
+        assertEquals(1, reports.length);
+        CrashReport report = new Gson().fromJson(new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8), CrashReport.class);
+        assertTrue(report.mStacktrace.startsWith("java.lang.IllegalStateException: the kiosk broke"));
+        assertEquals("production", report.mEnvironment);
+
+        // the next start of the app's process
+        Host.endProcess();
+        Host.boot();
+        Host.app().onCreate();
+        Host.startFromLauncher();
+        assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 30000));
+        assertArrayEquals(reports, reports());
+        assertEquals(List.of(), mServer.getCrashReports());
+    }
+}
