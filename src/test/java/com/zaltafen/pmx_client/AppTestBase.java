@@ -62,6 +62,8 @@ public abstract class AppTestBase
         Host.runUntil(() -> dialogShowing("Decline"), 3000);
         clickInDialog("Decline");
         Host.run(1000);
+        // the kiosk's first loads (profile, topics) end before the user goes on
+        Host.settle(10000);
         return (MainActivity) Host.current();
     }
 

@@ -131,7 +131,7 @@ public final class Host
      * Runs the app until its background work has ended and handed its results to the main thread
      * (no app code off the main thread for two turns in a row), at most timeoutMs.
      */
-    private static boolean settle(long timeoutMs)
+    public static boolean settle(long timeoutMs)
     {
         int[] quietTurns = {0};
         return runUntil(() -> (quietTurns[0] = runsAppCodeInBackground() ? 0 : quietTurns[0] + 1) == 2, timeoutMs);
