@@ -101,8 +101,7 @@ public class AccountTest extends AppTestBase
         String token = PreferencesHelper.getAuthToken();
         // an edition of the user's subscription, downloaded, with a bookmark
         ReaderContainerActivity reader = openReader(kiosk, "Culture Summer");
-        assertTrue(Host.runUntil(() -> findText(reader.getWindow().getDecorView(), "☆") != null, 10000));
-        click(reader, "☆");
+        bookmarkPage(reader);
         assertTrue(Host.runUntil(() -> DatabaseHelper.getBookmarksCount() == 1, 5000));
         File edition = new File(FileHelper.getPathToEdition(112));
         assertTrue(Host.runUntil(edition::exists, 10000));

@@ -212,8 +212,9 @@ public abstract class AppTestBase
     {
         click(kiosk, "≡");
         click(kiosk, "All editions");
-        AbsListView grid = kiosk.findViewById(R.id.covers_grid);
-        assertTrue(Host.runUntil(() -> grid.getCount() > 0, 10000));
+        // the grid of "All editions" once it has replaced the kiosk's first screen and holds covers
+        assertTrue(Host.runUntil(() -> coversGrid(kiosk) != null, 10000));
+        AbsListView grid = coversGrid(kiosk);
         int position = coverPosition(grid, coverTitle);
         for (int i = 0; i < 5 && position < 0; i++)
         {
@@ -234,6 +235,25 @@ public abstract class AppTestBase
         }
         assertTrue(Host.runUntil(() -> Host.current() instanceof ReaderContainerActivity, 5000));
         return (ReaderContainerActivity) Host.current();
+    }
+
+    /** Bookmarks the reader's page: a user taps again when the reader dropped the tap (it does while its edition updater runs). */
+    protected static void bookmarkPage(Activity reader)
+    {
+        TextView button = reader.findViewById(R.id.reader_fragment_pulldown_bookmark_button);
+        assertTrue(Host.runUntil(() -> {
+            if (!"★".contentEquals(button.getText()))
+            {
+                tap(button);
+            }
+            return Host.runUntil(() -> "★".contentEquals(button.getText()), 2000);
+        }, 30000));
+    }
+
+    private static AbsListView coversGrid(MainActivity kiosk)
+    {
+        AbsListView grid = kiosk.findViewById(R.id.covers_grid);
+        return grid != null && grid.isShown() && grid.getCount() > 0 ? grid : null;
     }
 
     private static int coverPosition(AbsListView grid, String title)

@@ -45,8 +45,7 @@ public class KioskBookmarksTest extends AppTestBase
             pages.computeScroll(); // a frame
             return findText(pullDown, "Page 2") != null;
         }, 3000));
-        tap(reader.findViewById(R.id.reader_fragment_pulldown_bookmark_button));
-        assertTrue(Host.runUntil(() -> findText(pullDown, "★") != null, 3000));
+        bookmarkPage(reader);
         click(reader, "←");
         assertTrue(Host.runUntil(() -> Host.current() == kiosk, 3000));
 

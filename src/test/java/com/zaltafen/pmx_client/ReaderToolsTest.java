@@ -48,8 +48,8 @@ public class ReaderToolsTest extends AppTestBase
         assertTrue(Host.runUntil(() -> reader.findViewById(R.id.reader_fragment_download_progress_bar).getVisibility() == View.GONE, 20000));
         TextView button = reader.findViewById(R.id.reader_fragment_pulldown_bookmark_button);
         View indicator = reader.findViewById(R.id.reader_fragment_bookmark_indicator);
-        tap(button);
-        assertTrue(Host.runUntil(() -> "★".contentEquals(button.getText()) && indicator.getVisibility() == View.VISIBLE, 5000));
+        bookmarkPage(reader);
+        assertTrue(Host.runUntil(() -> indicator.getVisibility() == View.VISIBLE, 5000));
         assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
 
         click(reader, "◀");

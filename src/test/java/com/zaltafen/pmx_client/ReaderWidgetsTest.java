@@ -198,9 +198,9 @@ public class ReaderWidgetsTest extends AppTestBase
         assertTrue(Host.runUntil(() -> Host.current() == kiosk, 5000));
 
         ReaderContainerActivity reader = openReader(kiosk, "City News March", false);
-        View button = reader.findViewById(R.id.download_page_button_layout);
         assertTrue(Host.runUntil(() -> findText(reader.getWindow().getDecorView(),
                 "Downloads are set to Wi-Fi only. Tap to download this page now.") != null, 10000));
+        View button = reader.findViewById(R.id.download_page_button_layout);
         assertTrue(mServer.getRequests().stream().noneMatch(request -> request.startsWith("GET /files/editions/108/pages/")));
         tap(button);
         assertTrue(Host.runUntil(() -> visibleHotzones(reader) != null, 10000));
