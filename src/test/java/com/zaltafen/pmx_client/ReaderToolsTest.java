@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
@@ -100,11 +98,7 @@ public class ReaderToolsTest extends AppTestBase
     @Test
     public void theEditionIsSharedByMailFacebookOrTheChooserAndSpecialInterestLinksOpen()
     {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "com.example.mail";
-        mailApp.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/html"), mailApp);
+        installMailApp();
         ReaderContainerActivity reader = openReader(openKiosk(), "City News January");
         click(reader, "◀");
         click(reader, "➦");

@@ -3,11 +3,8 @@ package com.zaltafen.pmx_client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.RatingBar;
 
 import com.zaltafen.pmx_client.activities.MainActivity;
@@ -93,15 +90,5 @@ public class ReviewTest extends AppTestBase
         drag(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
         assertEquals(stars, bar.getRating(), 0);
         click(Host.current(), "Rate now");
-    }
-
-    /** The device has an e-mail app. */
-    private static void installMailApp()
-    {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "com.example.mail";
-        mailApp.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/html"), mailApp);
     }
 }
