@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.WebViewActivity;
 import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.mvpviews.lockscreen.LockScreenActivity;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Job 45: free reading time counts down in the reader; when it is over, the server's places
@@ -67,14 +71,7 @@ public class FreeReadingTest extends AppTestBase
     @Test
     public void atAPlaceReadingGoesOnUntilTheDeviceLeavesItsRadius()
     {
-        moveTo(STATION_LAT, STATION_LNG);
-        ReaderContainerActivity reader = openReader(openKiosk(), 20000);
-        runClock(Duration.ofSeconds(21));
-        assertTrue(Host.runUntil(() -> mServer.getRequests().contains(PLACES_CHECK), 5000));
-        Host.run(1000);
-        assertEquals(0L, PreferencesHelper.getFreeReadingMillisLeft());
-        assertSame(reader, Host.current());
-
+        ReaderContainerActivity reader = readAtPlace(STATION_LAT, STATION_LNG);
         moveTo(STATION_LAT + 4 * DEGREES_PER_100_M, STATION_LNG);
         Host.run(500);
         assertSame(reader, Host.current());
@@ -82,6 +79,45 @@ public class FreeReadingTest extends AppTestBase
         runClock(Duration.ofMillis(LocationHelper.LOCATION_UPDATE_INTERVAL));
         moveTo(STATION_LAT + 6 * DEGREES_PER_100_M, STATION_LNG);
         assertTrue(Host.runUntil(() -> Host.current() instanceof LockScreenActivity, 5000));
+        assertLeaveNotification("You left Central Station. Free reading has ended.",
+                mServer.getRootUrl() + "/web/pages/places.html");
+    }
+
+    @Test
+    public void leavingAPlaceWithoutItsOwnMessageNotifiesTheDefaults()
+    {
+        // Market Hall in places.json has neither a message nor an action URL
+        readAtPlace(50.9375, 6.9603);
+        runClock(Duration.ofMillis(LocationHelper.LOCATION_UPDATE_INTERVAL));
+        moveTo(50.9375 + 4 * DEGREES_PER_100_M, 6.9603);
+        assertTrue(Host.runUntil(() -> Host.current() instanceof LockScreenActivity, 5000));
+        assertLeaveNotification(Host.app().getString(R.string.free_reading_default_leave_message),
+                Branding.getString("free_reading_out_of_range_action_url"));
+    }
+
+    /** Opens a reader at this place and lets the free time run out there. */
+    private ReaderContainerActivity readAtPlace(double latitude, double longitude)
+    {
+        moveTo(latitude, longitude);
+        ReaderContainerActivity reader = openReader(openKiosk(), 20000);
+        runClock(Duration.ofSeconds(21));
+        assertTrue(Host.runUntil(() -> mServer.getRequests().contains(PLACES_CHECK), 5000));
+        Host.run(1000);
+        assertEquals(0L, PreferencesHelper.getFreeReadingMillisLeft());
+        assertSame(reader, Host.current());
+        return reader;
+    }
+
+    /** The notification posted on leaving a place: its message, and a tap opening this page in the app. */
+    private static void assertLeaveNotification(String message, String url)
+    {
+        List<Notification> posted = shadowOf((NotificationManager) Host.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(message, posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(WebViewActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(url, tap.getStringExtra(WebViewActivity.INTENT_KEY_URL));
     }
 
     /** Sets the device's location as its GPS would report it. */

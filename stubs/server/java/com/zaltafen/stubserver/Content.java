@@ -715,7 +715,9 @@ final class Content {
         JsonArray list = new JsonArray();
         for (JsonElement e : mPlaces) {
             JsonObject p = e.getAsJsonObject().deepCopy();
-            p.addProperty("action_url", absolute(root, p.get("action_url").getAsString()));
+            if (p.has("action_url")) {
+                p.addProperty("action_url", absolute(root, p.get("action_url").getAsString()));
+            }
             if (location == null || distance(location[0], location[1], p.get("lat").getAsDouble(),
                     p.get("lng").getAsDouble()) <= p.get("radius").getAsDouble()) {
                 list.add(p);
