@@ -30,8 +30,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class AccountRulesTest extends AppTestBase
 {
-    private static final String CREATE = "POST /v4/en/APP/account";
-    private static final String UPDATE = "GET /v4/en/APP/account";
+    private static final String CREATE = "POST /pmx.com/v4/en/APP/account";
+    private static final String UPDATE = "GET /pmx.com/v4/en/APP/account";
 
     private int mAnswers;
 

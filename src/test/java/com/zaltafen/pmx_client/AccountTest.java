@@ -115,7 +115,7 @@ public class AccountTest extends AppTestBase
         assertTrue(Host.runUntil(() -> !edition.exists() && DatabaseHelper.getBookmarksCount() == 0, 10000));
         assertFalse(PreferencesHelper.isUserLoggedIn());
         assertNotEquals(token, PreferencesHelper.getAuthToken());
-        assertTrue(mServer.getRequests().contains("POST /v4/en/APP/account/logout"));
+        assertTrue(mServer.getRequests().contains("POST /pmx.com/v4/en/APP/account/logout"));
         assertTrue(Host.runUntil(() -> profileRequests() > profileRequests, 5000));
         assertNotNull(findText(kiosk.getWindow().getDecorView(), "Log in / Register"));
     }
@@ -133,13 +133,13 @@ public class AccountTest extends AppTestBase
         type(R.id.voucher_fragment_edit_text, "SPRING25");
         tap(field(R.id.voucher_fragment_send_button));
         assertTrue(Host.runUntil(() -> "Voucher SPRING25 could not be redeemed.".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals(2, mServer.getRequests().stream().filter("POST /v4/en/APP/vouchers"::equals).count());
+        assertEquals(2, mServer.getRequests().stream().filter("POST /pmx.com/v4/en/APP/vouchers"::equals).count());
         assertTrue(Host.current() instanceof VoucherActivity);
     }
 
     private long profileRequests()
     {
-        return mServer.getRequests().stream().filter("GET /v4/en/APP/"::equals).count();
+        return mServer.getRequests().stream().filter("GET /pmx.com/v4/en/APP/"::equals).count();
     }
 
     static void rightMenu(MainActivity kiosk)

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
  */
 public class CommerceTest extends AppTestBase
 {
-    private static final String API = "/v4/en/APP/";
+    private static final String API = "/pmx.com/v4/en/APP/";
 
     @Test
     public void buyingAnEditionInTheStoreEndsUnpaid()

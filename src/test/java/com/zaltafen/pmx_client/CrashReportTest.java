@@ -1,6 +1,5 @@
 package com.zaltafen.pmx_client;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,13 +13,11 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Job 46: the app's start (a production build, not a development one) registers its crash
  * handler, which writes an uncaught exception as a report; the next start uploads the reports to
- * an address cut from base_url at ".com/". The base URL here has none, so that upload fails
- * harmlessly, the start goes on and the report stays (only a 200 answer deletes it).
+ * an address cut from base_url at ".com/", and a 200 answer deletes the report.
  */
 public class CrashReportTest extends AppTestBase
 {
@@ -30,7 +27,7 @@ public class CrashReportTest extends AppTestBase
     }
 
     @Test
-    public void anUncaughtExceptionIsReportedAndKeptWhenTheNextStartCannotUploadIt() throws Exception
+    public void anUncaughtExceptionIsReportedAndUploadedAtTheNextStart() throws Exception
     {
         openKiosk();
         assertTrue(Host.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler, 5000));
@@ -52,7 +49,8 @@ public class CrashReportTest extends AppTestBase
         Host.app().onCreate();
         Host.startFromLauncher();
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 30000));
-        assertArrayEquals(reports, reports());
-        assertEquals(List.of(), mServer.getCrashReports());
+        assertTrue(Host.runUntil(() -> reports().length == 0, 10000));
+        assertEquals(1, mServer.getCrashReports().size());
+        assertTrue(mServer.getCrashReports().get(0).contains("the kiosk broke"));
     }
 }

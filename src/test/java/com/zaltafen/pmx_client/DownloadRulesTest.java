@@ -70,7 +70,7 @@ public class DownloadRulesTest extends AppTestBase
         assertTrue(Host.runUntil(() -> Host.current() instanceof ReaderContainerActivity, 10000));
         Host.run(3000);
         List<String> since = mServer.getRequests().subList(before, mServer.getRequests().size());
-        assertTrue(since.contains("GET /v4/en/APP/covers/101/edition_request"));
+        assertTrue(since.contains("GET /pmx.com/v4/en/APP/covers/101/edition_request"));
         assertEquals(List.of(), since.stream().filter(r -> r.contains("editions") || r.contains("widgets")).collect(Collectors.toList()));
     }
 

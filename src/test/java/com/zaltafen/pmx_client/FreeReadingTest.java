@@ -42,7 +42,7 @@ public class FreeReadingTest extends AppTestBase
     /** Central Station in stubs/server/data/places.json: radius 500 m. */
     private static final double STATION_LAT = 52.5251;
     private static final double STATION_LNG = 13.3694;
-    private static final String PLACES_CHECK = "GET /v4/en/APP/places/check.json";
+    private static final String PLACES_CHECK = "GET /pmx.com/v4/en/APP/places/check.json";
     /** About 100 m of latitude. */
     private static final double DEGREES_PER_100_M = 0.0009;
 

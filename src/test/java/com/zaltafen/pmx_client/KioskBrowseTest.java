@@ -57,7 +57,7 @@ public class KioskBrowseTest extends AppTestBase
         AbsListView grid = showsCovers(kiosk);
         assertTrue(Host.runUntil(() -> titles(grid).size() == 4, 10000));
         assertEquals(List.of("City News April", "City News March", "City News February", "City News January"), titles(grid));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/covers.json?categories=1"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/covers.json?categories=1"));
         assertEquals(List.of("News"), filterTitle(kiosk));
 
         click(kiosk, "←");
@@ -77,7 +77,7 @@ public class KioskBrowseTest extends AppTestBase
         tap(findText(tree, "Cinema"));
         AbsListView grid = showsCovers(kiosk);
         assertTrue(Host.runUntil(() -> titles(grid).equals(List.of("Cinema Festival", "Cinema Special")), 10000));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/covers.json?categories=4"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/covers.json?categories=4"));
         assertEquals(List.of("Cinema"), filterTitle(kiosk));
 
         tap(findText(tree, "Culture"));

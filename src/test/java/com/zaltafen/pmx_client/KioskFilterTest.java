@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class KioskFilterTest extends AppTestBase
 {
-    private static final String COVERS_URL = "http://127.0.0.1:18080/v4/en/APP/covers.json";
+    private static final String COVERS_URL = "http://127.0.0.1:18080/pmx.com/v4/en/APP/covers.json";
 
     @Test
     public void dateRangeShowsTheCoversOfTheRangeAndResetShowsAllAgain()
@@ -59,7 +59,7 @@ public class KioskFilterTest extends AppTestBase
 
         click(kiosk, "Apply");
         assertTrue(Host.runUntil(() -> grid(kiosk).getCount() == 5, 10000));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/covers.json?date_from=2025-02-01&date_to=2025-03-31"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/covers.json?date_from=2025-02-01&date_to=2025-03-31"));
         assertEquals("Sport Weekly 3", ((Cover) grid(kiosk).getAdapter().getItem(0)).mTitle);
         assertEquals("City News February", ((Cover) grid(kiosk).getAdapter().getItem(4)).mTitle);
         assertTrue(kiosk.findViewById(R.id.kiosk_filter_icon).isActivated());
@@ -70,7 +70,7 @@ public class KioskFilterTest extends AppTestBase
         int sent = mServer.getRequests().size();
         click(kiosk, "Reset");
         assertTrue(Host.runUntil(() -> grid(kiosk).getCount() == 6, 10000));
-        assertTrue(mServer.getRequests().subList(sent, mServer.getRequests().size()).contains("GET /v4/en/APP/covers.json"));
+        assertTrue(mServer.getRequests().subList(sent, mServer.getRequests().size()).contains("GET /pmx.com/v4/en/APP/covers.json"));
         assertFalse(kiosk.findViewById(R.id.kiosk_filter_icon).isActivated());
     }
 

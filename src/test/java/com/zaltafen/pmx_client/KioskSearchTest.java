@@ -36,11 +36,11 @@ public class KioskSearchTest extends AppTestBase
         MainActivity kiosk = openKiosk();
         search(kiosk, "ha");
         assertEquals("Please enter at least 3 characters.", ShadowToast.getTextOfLatestToast());
-        assertFalse(mServer.getRequests().contains("POST /v4/en/APP/search"));
+        assertFalse(mServer.getRequests().contains("POST /pmx.com/v4/en/APP/search"));
 
         search(kiosk, "bicycle");
         assertTrue(Host.runUntil(() -> KioskBrowseTest.filterTitle(kiosk).equals(List.of("2 hits in 2 editions")), 10000));
-        assertTrue(mServer.getRequests().contains("POST /v4/en/APP/search"));
+        assertTrue(mServer.getRequests().contains("POST /pmx.com/v4/en/APP/search"));
         View hits = kiosk.findViewById(R.id.search_results_list);
         tap(findText(hits, "Town hall. The council agreed on a budget for new bicycle lanes in the old town."));
         assertReaderOpensAt(101, 1);
@@ -55,7 +55,7 @@ public class KioskSearchTest extends AppTestBase
         assertTrue(Host.runUntil(() -> findText(kiosk.getWindow().getDecorView(), "City News April") != null, 10000));
         AbsListView grid = kiosk.findViewById(R.id.covers_grid);
         tap(findText(grid, "City News April"));
-        assertTrue(Host.runUntil(() -> mServer.getRequests().stream().anyMatch(r -> r.startsWith("GET /v4/en/APP/editions/111/")), 10000));
+        assertTrue(Host.runUntil(() -> mServer.getRequests().stream().anyMatch(r -> r.startsWith("GET /pmx.com/v4/en/APP/editions/111/")), 10000));
         while (Host.current() != kiosk)
         {
             Host.current().onBackPressed();
@@ -64,7 +64,7 @@ public class KioskSearchTest extends AppTestBase
 
         search(kiosk, "library");
         assertTrue(Host.runUntil(() -> KioskBrowseTest.filterTitle(kiosk).equals(List.of("2 hits in 1 editions")), 10000));
-        assertFalse(mServer.getRequests().contains("POST /v4/en/APP/search"));
+        assertFalse(mServer.getRequests().contains("POST /pmx.com/v4/en/APP/search"));
         View hits = kiosk.findViewById(R.id.search_results_list);
         tap(findText(hits, "New libraryThe new library has a roof garden and a cafe."));
         assertReaderOpensAt(111, 1);

@@ -117,7 +117,7 @@ public class ReaderTest extends AppTestBase
         MainActivity kiosk = openKiosk();
         ReaderContainerActivity reader = openReader(kiosk, "City News January");
         assertTrue(pageShown(reader));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/covers/101/edition_request"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/covers/101/edition_request"));
         assertEquals(List.of(WidgetType.TEXT, WidgetType.PAGE), hotzoneTypes(reader));
         assertTrue(downloadFinished(reader));
 
@@ -163,7 +163,7 @@ public class ReaderTest extends AppTestBase
     {
         ReaderContainerActivity reader = openReader(openKiosk(), "Culture Winter");
         assertTrue(pageShown(reader));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/editions/103/preview.json"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/editions/103/preview.json"));
         click(reader, "Buy this edition");
         assertTrue(Host.runUntil(() -> shownPage(reader) instanceof ReaderPaymentPageFragment, 5000));
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.reader_fragment_view_pager)).getCurrentItem());

@@ -22,7 +22,7 @@ public class StartTest extends AppTestBase
     public void startCreatesTheAccountAndASecondStartUpdatesIt()
     {
         MainActivity kiosk = openKiosk();
-        assertTrue(mServer.getRequests().contains("POST /v4/en/APP/account"));
+        assertTrue(mServer.getRequests().contains("POST /pmx.com/v4/en/APP/account"));
         String token = PreferencesHelper.getAuthToken();
         assertNotNull(token);
         int users = mServer.getUserCount();
@@ -31,7 +31,7 @@ public class StartTest extends AppTestBase
         Host.step();
         Host.startFromLauncher();
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 30000));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/account"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/account"));
         assertEquals(users, mServer.getUserCount());
         assertEquals(token, PreferencesHelper.getAuthToken());
     }
@@ -40,8 +40,8 @@ public class StartTest extends AppTestBase
     public void kioskShowsTheServersCoversAndLoadsTheNextPageAtTheEnd()
     {
         MainActivity kiosk = openKiosk();
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/promotion.json"));
-        assertTrue(mServer.getRequests().contains("GET /v4/en/APP/places.json"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/promotion.json"));
+        assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/places.json"));
         assertNotNull(findText(kiosk.getWindow().getDecorView(), "News"));
 
         click(kiosk, "≡");
