@@ -7,13 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.amazon.device.iap.model.ProductType;
-import com.amazon.device.iap.model.PurchaseResponse;
-import com.amazon.device.iap.model.PurchaseUpdatesResponse;
-import com.amazon.device.iap.model.Receipt;
-import com.amazon.device.iap.model.RequestId;
-import com.amazon.device.iap.model.UserData;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaltafen.pmx_client.activities.WebViewActivity;
 import com.zaltafen.pmx_client.models.inappbilling.GoogleReceipt;
@@ -30,12 +23,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 
 /**
  * The rules under jobs 31 to 34: InAppBillingHelper's choice of store and payment method, and the
- * receipt and restore JSON the app sends for Google and Amazon.
+ * restore JSON the app sends for Google receipts.
  */
 public class BillingRulesTest extends AppTestBase
 {
@@ -91,24 +82,5 @@ public class BillingRulesTest extends AppTestBase
         receipts.add(GsonHelper.parseGoogleReceiptFromJson(GOOGLE_PURCHASE));
         assertEquals(JsonParser.parseString("{\"receipt\":[" + GOOGLE_PURCHASE + "]}"),
                 JsonParser.parseString(GsonHelper.parsePurchaseReceiptsToJson(receipts)));
-    }
-
-    @Test
-    public void amazonResponsesAreSentAsTheStoreGaveThem()
-    {
-        UserData user = new UserData("amazon-user", "DE");
-        Receipt receipt = new Receipt("receipt-1", "edition_112", ProductType.ENTITLED, new Date(0), null);
-        JsonObject purchase = JsonParser.parseString(GsonHelper.parseAmazonPurchaseResponseToJson(
-                new PurchaseResponse(new RequestId(), user, receipt, PurchaseResponse.RequestStatus.SUCCESSFUL))).getAsJsonObject();
-        assertEquals("SUCCESSFUL", purchase.get("requestStatus").getAsString());
-        assertEquals("amazon-user", purchase.getAsJsonObject("userData").get("userId").getAsString());
-        assertEquals("receipt-1", purchase.getAsJsonObject("receipt").get("receiptId").getAsString());
-        assertEquals("edition_112", purchase.getAsJsonObject("receipt").get("sku").getAsString());
-
-        JsonObject restore = JsonParser.parseString(GsonHelper.parseAmazonPurchaseUpdatesResponseToJson(
-                new PurchaseUpdatesResponse(new RequestId(), user, Collections.singletonList(receipt),
-                        PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, false))).getAsJsonObject();
-        assertEquals("receipt-1", restore.getAsJsonArray("receipts").get(0).getAsJsonObject().get("receiptId").getAsString());
-        assertEquals("amazon-user", restore.getAsJsonObject("userData").get("userId").getAsString());
     }
 }

@@ -44,17 +44,23 @@ public class CommerceTest extends AppTestBase
     @Test
     public void buyingAnEditionInTheStoreEndsUnpaid()
     {
+        PlayBillingService.offer("edition_104", "inapp", "3,99 €");
         PlayBillingService.offer("edition_112", "inapp", "2,99 €");
-        ReaderContainerActivity reader = openPaymentPage("Culture Summer");
-
-        click(reader, "Buy edition for 2,99 €");
-        Intent purchaseScreen = Host.lastStarted(PlayBillingService.PURCHASE_ACTION);
-        assertEquals("edition_112", purchaseScreen.getStringExtra("productId"));
-        // the user leaves the Play Store's purchase screen without paying
-        shadowOf(reader).callOnActivityResult(GoogleIabServiceHelper.REQUEST_CODE_PURCHASE, Activity.RESULT_CANCELED,
+        MainActivity kiosk = openKiosk();
+        ReaderContainerActivity cinema = openPaymentPage(kiosk, "Cinema Special");
+        click(cinema, "Buy edition for 3,99 €");
+        assertEquals("edition_104", Host.lastStarted(PlayBillingService.PURCHASE_ACTION).getStringExtra("productId"));
+        // the user leaves the Play Store's purchase screen without paying and goes to another edition
+        shadowOf(cinema).callOnActivityResult(GoogleIabServiceHelper.REQUEST_CODE_PURCHASE, Activity.RESULT_CANCELED,
                 new Intent().putExtra("RESPONSE_CODE", 1));
         Host.run(200);
         assertFalse(mServer.getRequests().contains("POST " + API + "account/google_purchases"));
+        cinema.finish();
+        assertTrue(Host.runUntil(() -> Host.current() == kiosk, 5000));
+
+        ReaderContainerActivity reader = openPaymentPage(kiosk, "Culture Summer");
+        click(reader, "Buy edition for 2,99 €");
+        assertEquals("edition_112", Host.lastStarted(PlayBillingService.PURCHASE_ACTION).getStringExtra("productId"));
 
         // a receipt the store hands over: the server does not accept it
         click(reader, "Buy edition for 2,99 €");
@@ -70,7 +76,7 @@ public class CommerceTest extends AppTestBase
     public void paymentPageOpensVoucherSubscriptionsAndLogin()
     {
         PlayBillingService.offer("subscription_2", "subs", "29,99 €");
-        ReaderContainerActivity reader = openPaymentPage("Culture Summer");
+        ReaderContainerActivity reader = openPaymentPage(openKiosk(), "Culture Summer");
 
         click(reader, "Voucher");
         assertTrue(Host.runUntil(() -> Host.current() instanceof VoucherActivity, 5000));
@@ -96,7 +102,7 @@ public class CommerceTest extends AppTestBase
     @Test
     public void buyingBySmsFailsAsThePurchaseUrlDoesNotResolve()
     {
-        ReaderContainerActivity reader = openPaymentPage("Culture Summer");
+        ReaderContainerActivity reader = openPaymentPage(openKiosk(), "Culture Summer");
         // the store has no price for the edition, so it offers no store purchase
         assertNull(findText(reader.getWindow().getDecorView(), "Buy edition for 2,99 €"));
 
@@ -162,7 +168,7 @@ public class CommerceTest extends AppTestBase
     @Test
     public void shopButtonOpensTheShopPage()
     {
-        ReaderContainerActivity reader = openPaymentPage("Culture Summer");
+        ReaderContainerActivity reader = openPaymentPage(openKiosk(), "Culture Summer");
         click(reader, "Subscribe in our shop");
         assertTrue(Host.runUntil(() -> Host.current() instanceof WebViewActivity, 5000));
         String shop = mServer.getRootUrl() + "/web/pages/shop.html";
@@ -170,9 +176,9 @@ public class CommerceTest extends AppTestBase
     }
 
     /** Opens a paid cover in the reader and goes to the payment page at the end of its preview. */
-    private ReaderContainerActivity openPaymentPage(String title)
+    private ReaderContainerActivity openPaymentPage(MainActivity kiosk, String title)
     {
-        ReaderContainerActivity reader = openReader(openKiosk(), title);
+        ReaderContainerActivity reader = openReader(kiosk, title);
         assertTrue(Host.runUntil(() -> findText(reader.getWindow().getDecorView(), "Buy this edition") != null, 10000));
         click(reader, "Buy this edition");
         assertTrue(Host.runUntil(() -> reader.findViewById(R.id.root_view_id_reader_payment_page_fragment) != null, 10000));

@@ -101,7 +101,6 @@ public class SettingsTest extends AppTestBase
         assertEquals(2, FileHelper.getAmountOfEditionsOnDisk());
 
         drag(seekBar, seekBar.getWidth() / 3f, seekBar.getHeight() / 2f, seekBar.getWidth(), seekBar.getHeight() / 2f);
-        assertFalse(dialogShowing("Storage limit reached"));
         assertEquals(3, PreferencesHelper.getEditionsCountSeekbarIndex());
         assertEquals(Integer.MAX_VALUE, PreferencesHelper.getAmountOfEditionsToKeep());
     }

@@ -90,7 +90,8 @@ public final class PlayBillingService extends IInAppBillingService.Stub {
         Intent purchase = new Intent(PURCHASE_ACTION).setPackage(VENDING_PACKAGE)
                 .putExtra("productId", sku).putExtra("type", type).putExtra("packageName", packageName);
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchase, PendingIntent.FLAG_IMMUTABLE));
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchase,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return answer;
     }
 

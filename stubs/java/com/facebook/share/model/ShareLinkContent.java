@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.facebook.share.model.ShareLinkContent (Facebook SDK, not served by any
- * registry).
+ * registry). ShareDialog reads the title and the link; description and image are taken and not
+ * kept.
  */
 package com.facebook.share.model;
 
@@ -12,15 +13,11 @@ import android.net.Uri;
 public final class ShareLinkContent {
 
     private final String mContentTitle;
-    private final String mContentDescription;
     private final Uri mContentUrl;
-    private final Uri mImageUrl;
 
     private ShareLinkContent(Builder builder) {
         mContentTitle = builder.mContentTitle;
-        mContentDescription = builder.mContentDescription;
         mContentUrl = builder.mContentUrl;
-        mImageUrl = builder.mImageUrl;
     }
 
     public String getContentTitle() {
@@ -36,9 +33,7 @@ public final class ShareLinkContent {
      */
     public static final class Builder {
         private String mContentTitle;
-        private String mContentDescription;
         private Uri mContentUrl;
-        private Uri mImageUrl;
 
         public Builder setContentTitle(String contentTitle) {
             mContentTitle = contentTitle;
@@ -46,7 +41,6 @@ public final class ShareLinkContent {
         }
 
         public Builder setContentDescription(String contentDescription) {
-            mContentDescription = contentDescription;
             return this;
         }
 
@@ -56,7 +50,6 @@ public final class ShareLinkContent {
         }
 
         public Builder setImageUrl(Uri imageUrl) {
-            mImageUrl = imageUrl;
             return this;
         }
 

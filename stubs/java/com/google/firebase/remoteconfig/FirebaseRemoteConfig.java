@@ -17,7 +17,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Config values of the app, answered from its defaults.
@@ -25,7 +24,6 @@ import java.util.regex.Pattern;
 public class FirebaseRemoteConfig {
 
     private static final String LOG_TAG = "FirebaseRemoteConfig";
-    private static final Pattern TRUE_PATTERN = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
 
     private static FirebaseRemoteConfig sInstance;
 
@@ -79,11 +77,10 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * True for the values 1, true, t, yes, y and on; false otherwise and for unknown keys.
+     * True for the value true; false otherwise and for unknown keys.
      */
     public boolean getBoolean(String key) {
-        String value = mDefaults.get(key);
-        return value != null && TRUE_PATTERN.matcher(value).matches();
+        return Boolean.parseBoolean(mDefaults.get(key));
     }
 
     /**

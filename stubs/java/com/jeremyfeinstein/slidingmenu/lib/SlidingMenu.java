@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ import java.util.List;
  */
 public class SlidingMenu extends FrameLayout {
 
-    public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
     public static final int TOUCHMODE_NONE = 2;
 
@@ -48,14 +46,13 @@ public class SlidingMenu extends FrameLayout {
     private static final int PAGE_RIGHT = 2;
 
     private static final int ANIMATION_DURATION = 250;
-    private static final int MARGIN_THRESHOLD_DIP = 48;
 
     private final FrameLayout mMenuFrame;
     private final FrameLayout mSecondaryMenuFrame;
     private final FrameLayout mContentFrame;
 
     private int mMode = LEFT;
-    private int mTouchModeAbove = TOUCHMODE_MARGIN;
+    private int mTouchModeAbove;
     private int mBehindOffset;
     private float mFadeDegree;
     private final Paint mFadePaint = new Paint();
@@ -72,7 +69,6 @@ public class SlidingMenu extends FrameLayout {
     private OnCloseListener mCloseListener;
 
     private final int mTouchSlop;
-    private final int mMarginThreshold;
     private float mDownX;
     private float mDownY;
     private boolean mCanDrag;
@@ -91,8 +87,6 @@ public class SlidingMenu extends FrameLayout {
         addView(mContentFrame, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mFadePaint.setColor(Color.BLACK);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mMarginThreshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                MARGIN_THRESHOLD_DIP, getResources().getDisplayMetrics());
     }
 
     /**
@@ -432,11 +426,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     private boolean isDragAllowed(MotionEvent ev) {
-        if (mTouchModeAbove == TOUCHMODE_NONE || isInIgnoredArea(ev)) {
-            return false;
-        }
-        return mTouchModeAbove == TOUCHMODE_FULLSCREEN
-                || ev.getX() < mMarginThreshold || ev.getX() > getWidth() - mMarginThreshold;
+        return mTouchModeAbove == TOUCHMODE_FULLSCREEN && !isInIgnoredArea(ev);
     }
 
     private boolean isInIgnoredArea(MotionEvent ev) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.amazon.device.iap.model.Product (Amazon In-App Purchasing, not served by any
- * registry).
+ * registry). The store here offers no products, so there is none of it; it declares what the app
+ * reads of one.
  */
 package com.amazon.device.iap.model;
 
@@ -8,27 +9,11 @@ package com.amazon.device.iap.model;
 /**
  * An in-app product offered by the store, with its localized price text.
  */
-public final class Product {
+public interface Product {
 
-    private final String sku;
-    private final ProductType productType;
-    private final String price;
+    String getSku();
 
-    public Product(String sku, ProductType productType, String price) {
-        this.sku = sku;
-        this.productType = productType;
-        this.price = price;
-    }
+    ProductType getProductType();
 
-    public String getSku() {
-        return sku;
-    }
-
-    public ProductType getProductType() {
-        return productType;
-    }
-
-    public String getPrice() {
-        return price;
-    }
+    String getPrice();
 }

@@ -9,7 +9,6 @@ package com.amazon.device.iap.model;
  * The kind of an in-app product.
  */
 public enum ProductType {
-    CONSUMABLE,
     ENTITLED,
     SUBSCRIPTION
 }

@@ -1,24 +1,18 @@
 /*
  * Stand-in for com.amazon.device.iap.model.PurchaseResponse (Amazon In-App Purchasing, not served by any
- * registry); the app sends a Gson dump of it to the server, so it has plain fields.
+ * registry).
  */
 package com.amazon.device.iap.model;
 
 
 /**
- * Answer to PurchasingService.purchase; the receipt is null unless the purchase succeeded.
+ * Answer to PurchasingService.purchase.
  */
 public final class PurchaseResponse {
 
-    private final RequestId requestId;
-    private final UserData userData;
-    private final Receipt receipt;
     private final RequestStatus requestStatus;
 
-    public PurchaseResponse(RequestId requestId, UserData userData, Receipt receipt, RequestStatus requestStatus) {
-        this.requestId = requestId;
-        this.userData = userData;
-        this.receipt = receipt;
+    public PurchaseResponse(RequestStatus requestStatus) {
         this.requestStatus = requestStatus;
     }
 
@@ -32,8 +26,6 @@ public final class PurchaseResponse {
     public enum RequestStatus {
         SUCCESSFUL,
         FAILED,
-        INVALID_SKU,
-        ALREADY_PURCHASED,
-        NOT_SUPPORTED
+        INVALID_SKU
     }
 }

@@ -6,26 +6,7 @@ package com.amazon.device.iap.model;
 
 
 /**
- * Answer to PurchasingService.getUserData.
+ * Answer to PurchasingService.getUserData; the app reads nothing of it.
  */
 public final class UserDataResponse {
-
-    private final RequestId requestId;
-    private final RequestStatus requestStatus;
-    private final UserData userData;
-
-    public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData) {
-        this.requestId = requestId;
-        this.requestStatus = requestStatus;
-        this.userData = userData;
-    }
-
-    /**
-     * Outcome of the request.
-     */
-    public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
-    }
 }
