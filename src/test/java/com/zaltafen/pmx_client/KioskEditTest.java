@@ -86,6 +86,7 @@ public class KioskEditTest extends AppTestBase
         drag(seekBar, seekBar.getWidth() / 3f, seekBar.getHeight() / 2f, 0, seekBar.getHeight() / 2f);
         backToKiosk(kiosk);
 
+        drag(grid, grid.getWidth() / 2f, grid.getHeight() - 10, grid.getWidth() / 2f, grid.getHeight() - 260);
         tap(findText(grid, "Cinema Festival"));
         assertTrue(Host.runUntil(() -> dialogShowing("Storage limit reached"), 5000));
         assertNull(Host.find(ReaderContainerActivity.class));
