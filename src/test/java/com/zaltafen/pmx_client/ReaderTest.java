@@ -206,6 +206,15 @@ public class ReaderTest extends AppTestBase
         assertEquals(2 * fitted, page.getWidth());
         doubleTap(pager, pager.getWidth() / 2f, 60);
         assertEquals(fitted, page.getWidth());
+
+        // the later pages, downloaded after the edition opened, are drawn once they are on disk
+        for (int item = 1; item <= 2; item++)
+        {
+            PDFReaderView previous = shownPdf(reader);
+            drag(pager, pager.getWidth() - 10, pager.getHeight() / 2f, 10, pager.getHeight() / 2f);
+            assertTrue(Host.runUntil(() -> shownPage(reader) != null && shownPdf(reader) != null && shownPdf(reader) != previous, 20000));
+            assertEquals(item, ((ViewPager) pager).getCurrentItem());
+        }
     }
 
     @Test

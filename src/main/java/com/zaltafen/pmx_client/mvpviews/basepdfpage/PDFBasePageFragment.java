@@ -30,9 +30,11 @@ public abstract class PDFBasePageFragment extends BasePageFragment implements PD
     private Subscription mSubscription;
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
+        // Dropped with the view only: a build cancelled on stop (the help screen over the reader)
+        // would never be started again, as the page's download event has passed.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
