@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.zaltafen.pmx_client.utils.StorageLimitHandler;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Date;
@@ -72,6 +75,7 @@ public class KioskEditTest extends AppTestBase
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openingAnEditionOverTheStorageLimitDeletesTheLeastRecentlyOpenedOneAfterAsking()
     {
         MainActivity kiosk = openKiosk();
@@ -85,6 +89,9 @@ public class KioskEditTest extends AppTestBase
         View seekBar = Host.current().findViewById(R.id.settings_fragment_editions_count_seek_bar);
         drag(seekBar, seekBar.getWidth() / 3f, seekBar.getHeight() / 2f, 0, seekBar.getHeight() / 2f);
         backToKiosk(kiosk);
+        // the kiosk's refresh has dropped its carousel's old pages; the device draws the whole window
+        View window = kiosk.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 
         drag(grid, grid.getWidth() / 2f, grid.getHeight() - 10, grid.getWidth() / 2f, grid.getHeight() - 260);
         tap(findText(grid, "Cinema Festival"));

@@ -127,6 +127,9 @@ public class NetworkImageView extends ImageView {
         if (mLoad != null) {
             mLoad.cancelRequest();
             mLoad = null;
+            // the bitmap is the loader cache's, shared with other views; the view lets go of it
+            setImageBitmap(null);
+            mIsImageLoaded = false;
         }
         super.onDetachedFromWindow();
     }
