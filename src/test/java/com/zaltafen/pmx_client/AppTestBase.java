@@ -214,6 +214,9 @@ public abstract class AppTestBase
     /** Shows "All editions", taps the cover with this title and closes the reader's first help. */
     protected static ReaderContainerActivity openReader(MainActivity kiosk, String coverTitle)
     {
+        // back on the kiosk it refreshes its profile and may check its topics; a user waits for
+        // that before choosing a view
+        Host.settle(10000);
         click(kiosk, "≡");
         click(kiosk, "All editions");
         // the grid of "All editions" once it has replaced the kiosk's first screen and holds covers

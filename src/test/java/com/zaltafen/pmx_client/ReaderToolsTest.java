@@ -139,8 +139,6 @@ public class ReaderToolsTest extends AppTestBase
         assertNotNull(findText(Host.current().getWindow().getDecorView(), "How the kiosk works"));
         click(Host.current(), "Got it");
         assertTrue(Host.runUntil(() -> Host.current() == kiosk, 5000));
-        // the kiosk refreshes its profile on coming back; a user waits for it before choosing a view
-        Host.settle(10000);
 
         ReaderContainerActivity reader = openReader(kiosk, "City News January");
         assertEquals(1, readerHelps());
