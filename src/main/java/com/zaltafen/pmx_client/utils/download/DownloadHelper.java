@@ -52,6 +52,8 @@ public class DownloadHelper {
             if (FileHelper.isExisting(parentFolderPath)) {
                 outputStream = getOutputStream(targetFilePath + SUFFIX_DOWNLOAD_IN_PROGESS);
                 downloadAndWriteFileOnDisk(inputStream, outputStream);
+                // a cipher stream writes its last block on close, so it is closed before the rename
+                outputStream.close();
                 removeDipSuffixFromFileName(targetFilePath);
             }
         } catch (CancellationException e) {
