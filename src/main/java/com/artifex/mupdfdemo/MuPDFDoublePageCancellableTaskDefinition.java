@@ -41,8 +41,7 @@ public abstract class MuPDFDoublePageCancellableTaskDefinition<Params, Result> i
 
     @Override
     public Result doInBackground(Params... params) {
-        doInBackground(leftCookie, rightCookie, params);
-        return null;
+        return doInBackground(leftCookie, rightCookie, params);
     }
 
     public abstract Result doInBackground(MuPDFCore.Cookie left, MuPDFCore.Cookie right, Params... params);
