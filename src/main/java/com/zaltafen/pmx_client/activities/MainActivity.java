@@ -1135,11 +1135,11 @@ public class MainActivity extends BaseSlidingActivity implements SlidingMenu.OnO
 	}
 
 	private void adaptFilterModeStackAccordingToTopicsCounts(long topicsCountBeforeUpdate, long topicsCountAfterUpdate) {
-		// When topics first arrive (0 before, more than 0 after), TOPICS is pushed. Otherwise a
-		// TOPICS top entry is popped, even if topics are still present.
+		// When topics first arrive (0 before, more than 0 after), TOPICS is pushed. When no topics
+		// are left, a TOPICS top entry is popped.
 		if (topicsCountBeforeUpdate == 0 && topicsCountAfterUpdate > 0) {
 			pushFilterModeToStack(FilterMode.TOPICS);
-		} else if (getCurrentFilterMode() == FilterMode.TOPICS) {
+		} else if (topicsCountAfterUpdate == 0 && getCurrentFilterMode() == FilterMode.TOPICS) {
 			popFilterModeFromStack();
 		}
 	}
@@ -1218,7 +1218,7 @@ public class MainActivity extends BaseSlidingActivity implements SlidingMenu.OnO
 			disableEditModeInMiddleFragment();
 		} else if (mEditModeSelectionLayout.getVisibility() == View.VISIBLE) {
 			hideEditModeSelectionLayout();
-		} else if (mFilterModeStack.size() > 1 || getCurrentFilterMode() == FilterMode.SEARCH_RESULTS) {
+		} else if ((mFilterModeStack != null && mFilterModeStack.size() > 1) || getCurrentFilterMode() == FilterMode.SEARCH_RESULTS) {
 			handleGoBack();
 		} else {
 			super.onBackPressed();
