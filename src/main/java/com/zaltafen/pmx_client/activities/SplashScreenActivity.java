@@ -63,6 +63,7 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
     private PermissionHelper mPermissionHelper;
     private ImageView mSplashScreenImage;
     private boolean mDidGCMRegistrationFail;
+    private boolean mAccountRequestStarted;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -176,9 +177,13 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 
     /**
      * Can be reached more than once, for example from the dialog's click listener and its dismiss
-     * listener. Each call sends another account request and schedules another launch timer.
+     * listener. Only the first call sends the account request and schedules the launch timer.
      */
     private void handleCreateAccountRequestAndDismissWithDelay() {
+        if (mAccountRequestStarted) {
+            return;
+        }
+        mAccountRequestStarted = true;
         AccountHelper.handleCreateAccountRequest(this, this);
         dismissSplashScreenWithDelay();
     }
@@ -275,7 +280,15 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, SplashScreenActivity.this,
                 REQUEST_CODE_PLAY_SERVICE_ERROR_DIALOG);
         if (dialog != null) {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(final DialogInterface dialogInterface) {
+                    handleCreateAccountRequestAndDismissWithDelay();
+                }
+            });
             dialog.show();
+        } else {
+            handleCreateAccountRequestAndDismissWithDelay();
         }
     }
 
