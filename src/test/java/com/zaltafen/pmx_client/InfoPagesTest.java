@@ -50,7 +50,7 @@ public class InfoPagesTest extends AppTestBase
             click(kiosk, page[0]);
             assertTrue(page[0], Host.current() instanceof WebViewActivity);
             WebView webView = Host.current().findViewById(R.id.activity_webview_webview);
-            assertTrue(page[0], shadowOf(webView).getLastLoadData().data.contains(page[1]));
+            assertTrue(page[0], shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(page[1]));
             click(Host.current(), "⊗");
             assertTrue(Host.current() instanceof MainActivity);
         }

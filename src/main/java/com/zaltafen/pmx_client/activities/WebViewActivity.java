@@ -58,9 +58,9 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void loadHtmlContent(final String htmlContent) {
-        // The content goes through loadData, so characters such as '#' or '%' in the HTML may be
-        // read as URL syntax.
-        mWebView.loadData(htmlContent, "text/html;charset=utf-8", "utf-8");
+        // The content goes through loadDataWithBaseURL, so characters such as '#' or '%' in the
+        // HTML are kept as written.
+        mWebView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
     }
 
     /**
