@@ -49,6 +49,7 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
     private boolean mIsTTSPlayTracked;
     private boolean mIsTTSFinishedTracked;
     private boolean mIsStopTTSTapped;
+    private boolean mIsTextToSpeechShutDown;
 
     // Base Methods
 
@@ -211,16 +212,17 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
         // The utterance id is what makes the engine call the completion listener.
         HashMap<String, String> myHashAlarm = new HashMap();
         myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
-                "tts_" + mWidget.mId);
+                "tts_" + (mWidget != null ? mWidget.mId : LOG_TAG));
+        String content = mWidget != null ? mWidget.mContent : getIntent().getStringExtra(INTENT_KEY_ARTICLE_TEXT);
         // HTML is stripped to plain text; QUEUE_FLUSH drops anything still being spoken.
-        mTextToSpeech.speak(Html.fromHtml(mWidget.mContent).toString(),
+        mTextToSpeech.speak(Html.fromHtml(content).toString(),
                 TextToSpeech.QUEUE_FLUSH, myHashAlarm);
     }
 
     private void logFlurryTTSTextWidgetPlayEventAsyncIfNeeded() {
         // The play event is logged at most once per activity; the flag is set only after the
         // lookup returns.
-        if (!mIsTTSPlayTracked) {
+        if (!mIsTTSPlayTracked && mWidget != null) {
             logFlurryTTSTextWidgetPlayEventAsync();
         }
     }
@@ -263,13 +265,25 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The engine is shut down on every pause and is not recreated on resume.
+        // The engine is shut down on every pause and recreated on resume.
         shutDownTextToSpeechIfNeeded();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mIsTextToSpeechShutDown) {
+            mIsTextToSpeechShutDown = false;
+            initTextToSpeech();
+        }
     }
 
     private void shutDownTextToSpeechIfNeeded() {
         if (mTextToSpeech != null) {
             mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+            mIsTextToSpeechShutDown = true;
+            setTextToSpeechButtonIcon(R.string.icon_text_to_speech);
         }
     }
 
@@ -292,6 +306,9 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
             @Override
             public void onInit(int status) {
                 // Runs for any init status; the button is shown even if the engine failed.
+                if (mTextToSpeech == null) {
+                    return;
+                }
                 setLanguageToTextToSpeech();
                 showTextToSpeechButton();
                 setTextToSpeechCompletionListener();
@@ -326,8 +343,8 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
     }
 
     private void logFlurryTTSTextWidgetFinishedEventAsyncIfNeeded() {
-        // Skipped if already logged or if the user stopped playback.
-        if (!mIsTTSFinishedTracked && !mIsStopTTSTapped) {
+        // Skipped if already logged, if the user stopped playback or if no widget was loaded.
+        if (!mIsTTSFinishedTracked && !mIsStopTTSTapped && mWidget != null) {
             logFlurryTTSTextWidgetFinishedEventAsync();
         }
     }
