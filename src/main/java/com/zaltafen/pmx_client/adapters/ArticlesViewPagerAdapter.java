@@ -45,6 +45,17 @@ public class ArticlesViewPagerAdapter extends FragmentPagerAdapter {
         return mArticles.size();
     }
 
+    @Override
+    public long getItemId(int position) {
+        String url = mArticles.get(position).mArticleUrl;
+        return url == null ? position : url.hashCode();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public void setArticles(List<Article> articles) {
 
         // Keeps the list reference without copying it; notifyDataSetChanged makes the pager ask
