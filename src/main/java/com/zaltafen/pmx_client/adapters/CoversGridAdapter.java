@@ -226,18 +226,18 @@ public class CoversGridAdapter extends BaseAdapterViewWithHeaderAdapter<Cover> {
     private void setUpImage(final Cover cover) {
         mHolder.mImageView.setImageUrl(cover.mImageUrl, mImageLoader);
 
-        // The listener captures mHolder, not this item's holder, so it resizes whichever row was
-        // bound last when the image arrives.
+        // The listener captures this item's holder, so it resizes this row when the image arrives.
+        final ViewHolder holder = mHolder;
         mHolder.mImageView.setOnImageLoadedListener(new NetworkImageView.OnImageLoadedListener() {
 
             @Override
             public void onImageLoaded(Bitmap bitmap) {
-                handleSetImageDimensions(bitmap);
+                handleSetImageDimensions(holder, bitmap);
             }
         });
     }
 
-    private void handleSetImageDimensions(Bitmap bitmap) {
+    private void handleSetImageDimensions(ViewHolder holder, Bitmap bitmap) {
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
 
@@ -248,11 +248,11 @@ public class CoversGridAdapter extends BaseAdapterViewWithHeaderAdapter<Cover> {
         //Calculate ratio to set to xml estimated so that image fits in the grid
         float ratio = mImageWidth / realWidth;
 
-        ViewGroup.LayoutParams layoutParams = mHolder.mImageView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = holder.mImageView.getLayoutParams();
         layoutParams.width = (int) (mImageWidth);
         layoutParams.height = (int) (realHeight * ratio);
 
-        mHolder.mImageView.setLayoutParams(layoutParams);
+        holder.mImageView.setLayoutParams(layoutParams);
     }
 
     private void trySetUpCoverTexts(Cover cover) {
