@@ -173,14 +173,16 @@ public class ListItemAnimationAdapter extends BaseAdapterDecorator
 		// A fresh set is built on every run, so the listener of an earlier set never fires for a
 		// later one.
 		mAnimatorSet = new AnimatorSet();
+		final boolean isAdditionAnimation = mIsAdditionAnimation;
 			mAnimatorSet.playTogether(getAnimatorsAsArray(views));
 			mAnimatorSet.addListener(new AnimatorListener() 
 			{
 				@Override
 				public void onAnimationEnd(Animator animation) 
 				{
-					// The flag is read when the set ends, not when it starts; a change of mode in
-					// between selects the other callback.
+					// The mode is captured when the set is built, so a change of mode in between
+					// does not select the other callback.
+					mIsAdditionAnimation = isAdditionAnimation;
 					invokeCallback();
 				}
 			});
