@@ -41,6 +41,9 @@ public abstract class DownloadCallable extends CancellableCallable<Void> {
 
         // Status starts RUNNING only once call() begins, so isRunning() is false for a queued
         // callable.
+        if (mStatus == Status.CANCELED) {
+            return null;
+        }
         mStatus = Status.RUNNING;
 
         downloadFile();
