@@ -511,6 +511,7 @@ public class DatabaseAdapter
                 // The id that is kept comes from preferences at upgrade time, so the selection the
                 // user currently has survives.
                 tryDeleteAllCategorySelectionsExcept(PreferencesHelper.getCurrentCategorySelectionId());
+                TableUtils.dropTable(connectionSource, CategoryCoverRelation.class, true);
             	TableUtils.createTable(connectionSource, CategoryCoverRelation.class);
             }
             
