@@ -1031,7 +1031,7 @@ public class DatabaseHelper {
         queryBuilder.selectColumns("earliest_publish_date");
         PreparedQuery<Profile> preparedQuery = queryBuilder.prepare();
         Profile profile = DatabaseAdapter.getInstance().getProfileDao().queryForFirst(preparedQuery);
-        if (profile.mEarliestPublishDate != null) {
+        if (profile != null && profile.mEarliestPublishDate != null) {
             return profile.mEarliestPublishDate;
         } else {
             throw new SQLException("earliest_publish_date is null");
