@@ -336,10 +336,10 @@ public class SearchHelper
 
 	private void handleSearchAtServerForCategorySelectionFailed(CategorySelection categorySelection)
 	{
-		// The failure event is posted first, then a disk search runs synchronously on this thread;
-		// its results are discarded and no finished event is posted.
+		// The failure event is posted first, then a disk search runs in the background and posts
+		// its results in a finished event.
 		invokeSearchFailed();
-		doSearchInEditionsOfCategorySelectionOnDisk(categorySelection);
+		doSearchInEditionsOfCategorySelectionOnDiskAsync(categorySelection);
 		ProgressDialogHelper.dismiss();
 	}
 
