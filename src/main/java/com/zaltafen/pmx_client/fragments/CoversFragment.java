@@ -419,9 +419,10 @@ public class CoversFragment extends BaseEditableGridFragment<Cover> {
         try {
             requestCoversUpdate(categorySelection);
         } catch (CategoryNotFoundException e) {
-            // A missing category is only logged. No progress indicator has been shown at that
-            // point, because it is started inside requestCoversUpdate.
+            // A missing category is logged, and the progress indicator started inside
+            // requestCoversUpdate is dismissed, because no listener will run.
             Log.e(LOG_TAG, ":: tryRequestCoversUpdate ::", e);
+            dismissProgressDialogIfNeeded();
         }
     }
 
