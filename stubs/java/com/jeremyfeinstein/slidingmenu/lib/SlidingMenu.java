@@ -166,10 +166,13 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /**
-     * Touches starting on this view do not open a menu.
+     * Touches starting on this view do not open a menu. A view is held once, however often it is
+     * added.
      */
     public void addIgnoredView(View view) {
-        mIgnoredViews.add(view);
+        if (!mIgnoredViews.contains(view)) {
+            mIgnoredViews.add(view);
+        }
     }
 
     public void removeIgnoredView(View view) {

@@ -1061,6 +1061,7 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         tryRegisterEventBus();
+        addLayoutContainerToSlidingMenuAsIgnored();
     }
 
     @Override
