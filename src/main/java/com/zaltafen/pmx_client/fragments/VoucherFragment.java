@@ -23,6 +23,7 @@ import com.zaltafen.server.communication.exceptions.ApiNotInitializedException;
 import com.zaltafen.server.communication.tools.RequestListener;
 
 import java.io.Reader;
+import java.net.HttpURLConnection;
 
 public class VoucherFragment extends BaseFragment {
 
@@ -124,10 +125,15 @@ public class VoucherFragment extends BaseFragment {
         return new RequestListener<Reader>() {
             @Override
             public void onResponse(final Reader reader, final int statusCode) {
-                // Every response reaches this method, whatever the status code, so it is treated
-                // as success.
-                EventBusProvider.getInstance().post(new VoucherCodeSuccessEvent());
-                toastShort(successMessage);
+                // Every response reaches this method, whatever the status code, so only a 2xx
+                // status is treated as success.
+                if (statusCode >= HttpURLConnection.HTTP_OK
+                        && statusCode < HttpURLConnection.HTTP_MULT_CHOICE) {
+                    EventBusProvider.getInstance().post(new VoucherCodeSuccessEvent());
+                    toastShort(successMessage);
+                } else {
+                    toastShort(errorMessage);
+                }
                 ProgressDialogHelper.dismiss();
             }
 
