@@ -1,5 +1,6 @@
 package com.zaltafen.pmx_client.fragments.signing;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.zaltafen.pmx_client.R;
@@ -27,20 +28,27 @@ public class LoginFragment extends BaseSigningFragment {
     /** Register button is hidden when created via instantiateWithoutRegisterButton */
     private boolean mIsRegisterButtonVisible = true;
 
+    private static final String ARG_REGISTER_BUTTON_VISIBLE = "register_button_visible";
+
     public LoginFragment() {
         super(R.layout.login_fragment_layout);
     }
 
     public static LoginFragment instantiateWithoutRegisterButton() {
-        // The flag is set right after construction, before any view is created, so initViews
-        // already sees it.
+        // The flag is kept in the arguments, so it survives recreation and initViews reads it.
         LoginFragment loginFragment = new LoginFragment();
         loginFragment.mIsRegisterButtonVisible = false;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_REGISTER_BUTTON_VISIBLE, false);
+        loginFragment.setArguments(args);
         return loginFragment;
     }
 
     @Override
     protected void initViews(View view) {
+        if (getArguments() != null) {
+            mIsRegisterButtonVisible = getArguments().getBoolean(ARG_REGISTER_BUTTON_VISIBLE, true);
+        }
         super.initViews(view);
         initLoginButton(view);
         initRegisterButtonIfNeeded(view);
