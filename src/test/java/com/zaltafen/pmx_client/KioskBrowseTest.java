@@ -66,6 +66,30 @@ public class KioskBrowseTest extends AppTestBase
     }
 
     @Test
+    public void kioskHeaderLeavesAtTheEndOfTheGridAndComesBackAtItsTop()
+    {
+        MainActivity kiosk = openKiosk();
+        click(kiosk, "≡");
+        click(kiosk, "All editions");
+        AbsListView grid = showsCovers(kiosk);
+        View container = kiosk.findViewById(R.id.activity_main_container);
+        for (int i = 0; i < 10 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++)
+        {
+            drag(grid, grid.getWidth() / 2f, grid.getHeight() - 10, grid.getWidth() / 2f, 10);
+        }
+        Host.run(1000);
+        assertTrue(container.getTranslationY() < 0);
+
+        for (int i = 0; i < 20 && grid.getFirstVisiblePosition() > 0; i++)
+        {
+            drag(grid, grid.getWidth() / 2f, 10, grid.getWidth() / 2f, grid.getHeight() - 10);
+        }
+        Host.run(1000);
+        assertEquals(0, grid.getFirstVisiblePosition());
+        assertEquals(0f, container.getTranslationY(), 0f);
+    }
+
+    @Test
     public void categoryTreeFiltersByTheChosenChildAndBackByItsParent()
     {
         MainActivity kiosk = openKiosk();

@@ -23,8 +23,8 @@ public class AdapterViewOnScrollListener implements AbsListView.OnScrollListener
     }
 
     private void invokeScrolledAtTopOrToBottomEventIfNeeded(AbsListView view, int scrollState) {
-        // Once a touch has happened, any scroll sets the bottom flag, so the bottom event wins
-        // over the top check until the next touch down.
+        // Once a touch has happened, reaching the last item sets the bottom flag, so the bottom
+        // event wins over the top check while the end of the list is shown.
         if (mIsScrollToBottom) EventBusProvider.getInstance().post(new AdapterViewSrolledToBottomEvent());
         else if (isAtTopOfList(view, scrollState)) EventBusProvider.getInstance().post(new AdapterViewSrolledAtTopEvent());
     }
@@ -37,9 +37,8 @@ public class AdapterViewOnScrollListener implements AbsListView.OnScrollListener
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (mIsTouched) {
-            // mIsTouched is never reset, so after the first touch every later scroll sets the
-            // flag.
-            mIsScrollToBottom = true;
+            // After a touch, the flag follows whether the last item is visible.
+            mIsScrollToBottom = firstVisibleItem + visibleItemCount >= totalItemCount;
         }
     }
 
