@@ -55,6 +55,7 @@ public class ParallaxItemScrollHandler<ViewHolder extends ParallaxItemScrollHand
 
     private float[] mMatrixValues;
     private float mInitialOffset;
+    private boolean mHasInitialOffset;
 
     public void handleTranslateImagePosition(ImageView imageView) {
         // Calculate the value to translate imageView vertically
@@ -71,7 +72,10 @@ public class ParallaxItemScrollHandler<ViewHolder extends ParallaxItemScrollHand
 
         // The first image's original translation is the base for all later shifts, keeping the
         // offset absolute rather than cumulative.
-        mInitialOffset = mInitialOffset == 0 ? mMatrixValues[Matrix.MTRANS_Y] : mInitialOffset;
+        if (!mHasInitialOffset) {
+            mInitialOffset = mMatrixValues[Matrix.MTRANS_Y];
+            mHasInitialOffset = true;
+        }
 
         // Set y offset to fix parallax effect while scrolling
         mMatrixValues[Matrix.MTRANS_Y] = mInitialOffset + mOffset;
