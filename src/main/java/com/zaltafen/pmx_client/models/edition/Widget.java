@@ -346,10 +346,10 @@ public class Widget extends DownloadableFile implements HasResource, Parcelable 
     }
 
     /**
-     * Throws NullPointerException when the controls are null, unlike getWidgetControls().
+     * Null controls are read as an empty list through getWidgetControls(), so the answer is false.
      */
     public boolean hasMapsIcon() {
-        for (WidgetControl c : mControls) {
+        for (WidgetControl c : getWidgetControls()) {
             if (TextUtils.equals(c.mIcon, KEY_MAPS)) {
                 return true;
             }
