@@ -164,12 +164,14 @@ public class HotzonesContainerLayout extends MvpRelativeLayout<HotzonesContainer
     }
 
     private boolean shouldTransformHotzones(float zoomLevel, float leftOffsetFromRight, float topOffsetFromBottom) {
-        // Skips the identity transform (zoom exactly 1 with both offsets 0) and any change while
-        // the page is hidden from the user.
+        // Skips the identity transform (zoom exactly 1 with both offsets 0) when the container is
+        // already untransformed, and any change while the page is hidden from the user.
         return mIsVisibleToUser && (zoomLevel < 1.0f ||
                 zoomLevel > 1.0f ||
                 (zoomLevel == 1.0f && leftOffsetFromRight != 0) ||
-                (zoomLevel == 1.0f && topOffsetFromBottom != 0));
+                (zoomLevel == 1.0f && topOffsetFromBottom != 0) ||
+                getScaleX() != 1.0f || getScaleY() != 1.0f ||
+                getTranslationX() != 0 || getTranslationY() != 0);
     }
 
     @Override
