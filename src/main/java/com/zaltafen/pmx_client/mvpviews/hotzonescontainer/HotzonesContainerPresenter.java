@@ -270,7 +270,7 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
             handleReaderPageClicked(event.mX, event.mY);
     }
 
-    private void handleReaderPageClicked(int x, int y) {
+    private synchronized void handleReaderPageClicked(int x, int y) {
         final HotzonesContainerView view = getView();
         final float adaptedTranslationX = getAdaptedTranslation(view.getTranslationX());
         final float adaptedTranslationY = getAdaptedTranslation(view.getTranslationY());
