@@ -834,7 +834,7 @@ public class ReaderPresenter extends MvpPmxBasePresenter<ReaderView>
     {
         super.detachView(retainInstance);
         mDownloadManager.cancelEditionUpdaterIfRunning();
-        mCompositeSubscription.unsubscribe();
+        mCompositeSubscription.clear();
         cancelFreeReadingTimerIfNeeded();
     }
 
@@ -1696,6 +1696,10 @@ public class ReaderPresenter extends MvpPmxBasePresenter<ReaderView>
     {
         // This requires mEdition to be set already. Pages parsed before the edition has loaded
         // cannot be added here.
+        if (mEdition == null)
+        {
+            return;
+        }
         mEdition.addPages(event.mPages);
         handleSetCurrentPageDependingOnIntentPageId();
         setDownloadProgressBarMaxValueAsync();
