@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -395,10 +394,9 @@ public class ReaderNavigationFragment extends MvpPmxBaseFragment<ReaderNavigatio
 
     @Override
     public void setDeleteMode(boolean deleteMode) {
-        ListAdapter listAdapter = mListView.getAdapter();
-        if (listAdapter instanceof ToolbarBookmarkAdapter
+        if (mListAdapter instanceof ToolbarBookmarkAdapter
                 && Branding.getBoolean("deletion_mode_enabled")) {
-            ToolbarBookmarkAdapter bookmarkAdapter = (ToolbarBookmarkAdapter) listAdapter;
+            ToolbarBookmarkAdapter bookmarkAdapter = (ToolbarBookmarkAdapter) mListAdapter;
             setDeleteMode(bookmarkAdapter, deleteMode);
         }
     }
@@ -535,10 +533,9 @@ public class ReaderNavigationFragment extends MvpPmxBaseFragment<ReaderNavigatio
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        ListAdapter listAdapter = mListView.getAdapter();
-        if (listAdapter instanceof ToolbarBookmarkAdapter
+        if (mListAdapter instanceof ToolbarBookmarkAdapter
                 && Branding.getBoolean("deletion_mode_enabled")) {
-            ToolbarBookmarkAdapter bookmarkAdapter = (ToolbarBookmarkAdapter) listAdapter;
+            ToolbarBookmarkAdapter bookmarkAdapter = (ToolbarBookmarkAdapter) mListAdapter;
             // Each long press flips delete mode on or off.
             setDeleteMode(bookmarkAdapter, !bookmarkAdapter.isInDeleteMode());
             // Returning true consumes the long press, so no item click follows it.
