@@ -550,7 +550,9 @@ public class ReaderNavigationPresenter extends MvpPmxBasePresenter<ReaderNavigat
         initViewsDependingOnEditionIfAllowed(event.mEdition);
         // The list is emptied so pages of the newly parsed edition can be appended through
         // PagesParsedEvent.
-        getView().clearListItems();
+        if (isViewAttached()) {
+            getView().clearListItems();
+        }
     }
 
     private void trySetCurrentPageToEditionIfNeeded(Edition edition) {
