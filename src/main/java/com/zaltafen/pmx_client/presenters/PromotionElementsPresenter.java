@@ -192,12 +192,12 @@ public class PromotionElementsPresenter implements BaseAdapterViewWithHeaderAdap
         if(mViewPagerSwiper == null) {
             mViewPagerSwiper = new ViewPagerSwiper(mPromotionViewPager, PreferencesHelper.getPromotionsSwipeInterval());
             mViewPagerSwiper.startSwipingInfinitely();
-
-            // Replacing the listener means the pager's page events reach the analytics and
-            // swipe-timer code through the circular handler.
-            linePageIndicator.setOnPageChangeListener(createPromotionViewPagerOnPageChangeListener());
         } else
             mViewPagerSwiper.setSwipeIntervall(PreferencesHelper.getPromotionsSwipeInterval());
+
+        // Replacing the listener means the pager's page events reach the analytics and
+        // swipe-timer code through the circular handler.
+        linePageIndicator.setOnPageChangeListener(createPromotionViewPagerOnPageChangeListener());
     }
 
     private ViewPager.OnPageChangeListener createPromotionViewPagerOnPageChangeListener() {
@@ -233,6 +233,7 @@ public class PromotionElementsPresenter implements BaseAdapterViewWithHeaderAdap
         linePageIndicator.setVisibility(View.GONE);
         // With one promotion or none there is nothing to rotate, so the swiper is dropped and
         // onResume will not restart it.
+        stopViewPagerSwiper();
         mViewPagerSwiper = null;
     }
 
@@ -315,7 +316,7 @@ public class PromotionElementsPresenter implements BaseAdapterViewWithHeaderAdap
     private boolean shouldUpdatePromotionHeader(int count) {
         // Fake pages are excluded from the comparison so the pager is rebuilt only when the real
         // number of promotions changes.
-        return mPromotionAdapter != null && mPromotionAdapter.getCountWithoutFakePages() != count;
+        return mPromotionHeader != null && mPromotionAdapter != null && mPromotionAdapter.getCountWithoutFakePages() != count;
     }
 
     private void invokeOnVisibilityHandled() {
