@@ -95,14 +95,27 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             return decodeEncryptedBitmap(filePath);
         } else {
             final FileInputStream inputStream = new FileInputStream(filePath);
-            return BitmapFactory.decodeStream(inputStream, null, options);
+            try {
+                return BitmapFactory.decodeStream(inputStream, null, options);
+            } finally {
+                inputStream.close();
+            }
         }
     }
 
     private Bitmap decodeEncryptedBitmap(String filePath) throws Exception {
         final FileInputStream inputStream = new FileInputStream(filePath);
-        final InputStream cipherInputStream = EncryptionHelper.getCipherInputStream(inputStream);
-        final Bitmap bitmap = BitmapFactory.decodeStream(cipherInputStream);
+        final Bitmap bitmap;
+        try {
+            final InputStream cipherInputStream = EncryptionHelper.getCipherInputStream(inputStream);
+            try {
+                bitmap = BitmapFactory.decodeStream(cipherInputStream);
+            } finally {
+                cipherInputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
 
         // Decoding through the cipher stream yields null rather than throwing when the data does
         // not decrypt to an image, so null is turned into an error.
