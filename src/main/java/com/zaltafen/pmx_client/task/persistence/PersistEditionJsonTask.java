@@ -65,12 +65,15 @@ public class PersistEditionJsonTask extends BasePersistJsonResponseTask<Edition>
         SQLiteDatabase database = DatabaseAdapter.getInstance().getWriteableDatabase();
         // Pages and edition are written in one transaction. A page failure is logged and the
         // transaction is still marked successful, so the edition is committed without it. An
-        // exception from createOrUpdateEditionWithCurrentPage skips endTransaction.
+        // exception from createOrUpdateEditionWithCurrentPage rolls the transaction back.
         database.beginTransaction();
-        tryPersistPages(edition);
-        DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        try {
+            tryPersistPages(edition);
+            DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     private void tryPersistPages(final Edition edition) {
