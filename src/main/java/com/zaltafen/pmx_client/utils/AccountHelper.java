@@ -78,14 +78,14 @@ public class AccountHelper {
     }
 
     /**
-     * Only 200 and 201 are persisted; any other status code is dropped without calling the
-     * listener at all.
+     * Only 200 and 201 are persisted; any other status code is reported to the listener as a
+     * failure.
      */
     private static void tryPersistAccountInformationIfNeeded(Reader reader, int code,
             AccountCreationListener listener) {
         if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
             tryPersistUserAsync(reader, listener);
-        }
+        } else handleFail(R.string.toast_initial_fail, listener);
     }
 
     private static void tryPersistUserAsync(final Reader responseReader,
