@@ -9,6 +9,7 @@ import android.os.Handler;
 public class RecursiveRunnable implements Runnable {
     private Runnable mRunnableToRepeat;
     private boolean mIsRunning;
+    private Handler mHandler;
     private int mStartOffset;
     private int mInterval;
 
@@ -19,7 +20,7 @@ public class RecursiveRunnable implements Runnable {
 
     @Override
     public void run() {
-        // After stop() the pending post still fires once but does nothing and does not reschedule,
+        // If a pending post still fires after stop(), it does nothing and does not reschedule,
         // which ends the loop.
         if (mIsRunning) {
             mRunnableToRepeat.run();
@@ -32,12 +33,15 @@ public class RecursiveRunnable implements Runnable {
     protected void runDelayed(int delay) {
         // new Handler() binds to the calling thread's Looper; here that is the thread running this
         // callback.
-        Handler handler = new Handler();
-        handler.postDelayed(this, delay);
+        mHandler = new Handler();
+        mHandler.postDelayed(this, delay);
     }
 
     public void stop() {
         mIsRunning = false;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(this);
+        }
     }
 
     /**
@@ -45,8 +49,8 @@ public class RecursiveRunnable implements Runnable {
      */
     public void start() {
         mIsRunning = true;
-        Handler handler = new Handler();
-        handler.postDelayed(this, mStartOffset);
+        mHandler = new Handler();
+        mHandler.postDelayed(this, mStartOffset);
     }
 
     public boolean isRunning() {
