@@ -249,13 +249,12 @@ public class Utils {
         }
 
         // The last dot may lie inside the query string, e.g. "a.mp3?v=1.2", where the dot follows
-        // the "?" so substring gets a begin past its end and throws
-        // StringIndexOutOfBoundsException.
+        // the "?" so the begin lies past the end and FileNameExtractionException is thrown.
         int beginIndex = url.lastIndexOf(".");
         int endIndex = getSuffixEnd(url);
         int urlLength = url.length();
 
-        validateIndex(beginIndex, urlLength);
+        validateIndex(beginIndex, endIndex);
         validateIndex(endIndex, urlLength);
 
         String suffix = url.substring(beginIndex, endIndex);
