@@ -1331,7 +1331,9 @@ public class DownloadService extends Service {
             }
             handleDownloadOfInitializedEditions();
         } else {
-            stopActiveDownloadIfNeeded(mActiveEditionId);
+            if (isDownloadRunning(mActiveEditionId)) {
+                getDownloadQueue(mActiveEditionId).stop();
+            }
         }
     }
 
