@@ -37,7 +37,6 @@ import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.server.communication.tools.IOUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -662,12 +661,13 @@ public class FileHelper {
         FileHelper.createDirectory(dirName);
         OutputStream stream = null;
         try {
-            // The encrypted bytes and the JPEG data go only into an in-memory stream that is then
-            // closed. Nothing from this method reaches the file at path.
-            byte[] encryptedData = EncryptionHelper.encryptFile(path);
-            stream = new ByteArrayOutputStream(encryptedData.length);
-            stream.write(encryptedData);
+            // The JPEG data is written to path first, then encrypted and written back over it.
+            stream = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            IOUtils.closeOutputStream(stream);
+            byte[] encryptedData = EncryptionHelper.encryptFile(path);
+            stream = new FileOutputStream(path);
+            stream.write(encryptedData);
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: saveBitmapEncryptedOnDisk ::" + e, e);
         } finally {
