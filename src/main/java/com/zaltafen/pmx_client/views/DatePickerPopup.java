@@ -126,7 +126,7 @@ public class DatePickerPopup extends PopupWindow implements DatePickerOverlay {
         ViewParent parent = viewGroup.getParent();
         // Matching is by exact class; a subclass of filteredClass does not stop the walk. This
         // assumes every ancestor below the root is a ViewGroup.
-        if (parent == null || Utils.equals(viewGroup.getClass(), filteredClass)) {
+        if (!(parent instanceof ViewGroup) || Utils.equals(viewGroup.getClass(), filteredClass)) {
             viewGroup.setOnTouchListener(onTouchListener);
         } else {
             setOnTouchListenerToParent((ViewGroup) parent, filteredClass, onTouchListener);
