@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,9 +63,10 @@ public class IconButton extends RelativeLayout {
             mRightIconString = typedArray.getString(4);
             mIsRightIconVisible = !TextUtils.isEmpty(mRightIconString);
             mButtonText = typedArray.getString(6);
-            // The integer default is used in place of a dimension, and the result is later passed
-            // to setTextSize as sp.
-            mSize = typedArray.getDimension(5, getResources().getInteger(R.integer.default_icon_button_size));
+            // The integer default is taken as sp and converted to pixels, and the result is later
+            // passed to setTextSize as pixels.
+            mSize = typedArray.getDimension(5, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                    getResources().getInteger(R.integer.default_icon_button_size), getResources().getDisplayMetrics()));
             mTextColor = typedArray.getColor(7, getResources().getColor(R.color.text_color_light));
             mIconColor = typedArray.getColor(2, getResources().getColor(R.color.text_color_light));
             mCenterText = typedArray.getBoolean(1, false);
@@ -118,7 +120,7 @@ public class IconButton extends RelativeLayout {
 
     private void initView(TextView view, String text, int color, float size) {
         view.setText(text);
-        view.setTextSize(size);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         view.setTextColor(color);
     }
 
