@@ -683,13 +683,15 @@ public class MultipleParentChildListView<DataObject extends AbstractNodeData> ex
     }
 
     /**
-     * Sticky header and footer views in the outer layout are kept, as are their indices. New
-     * adapters added after this therefore reuse the existing sticky views.
+     * Sticky header and footer views in the outer layout are kept, while their indices return to
+     * their start values. New adapters added after this therefore reuse the existing sticky views.
      */
     public void clear() {
         removeAllViews();
         mListViews.clear();
         mSelectedNodes.clear();
+        mOffTopScreenListIndex = 0;
+        mOffBottomScreenListIndex = 1;
     }
 
     public List<DataObject> getDataOjectsOfSelectedNodes() {
