@@ -83,7 +83,7 @@ public class PDFDoublePageView extends LightPDFPageView {
 
         // Each page is rendered about one dp wider than a half, which pushes its content past the
         // seam.
-        mLeftCore.drawPage(leftBitmap, mPageNumber, halfSizeX + (int) (mDisplayMetrics.density * 1), sizeY, patchX, patchY, patchWidth, patchHeight, leftCookie);
+        mLeftCore.drawPage(leftBitmap, mPageNumber, halfSizeX + (int) (mDisplayMetrics.density * 1), sizeY, patchX, patchY, leftWidth, patchHeight, leftCookie);
         mRightCore.drawPage(rightBitmap, mPageNumber, halfSizeX + (int) (mDisplayMetrics.density * 1), sizeY, 0, patchY, patchWidth, patchHeight, rightCookie);
 
         mergeBitmaps(mergedBitmap, leftBitmap, rightBitmap, leftWidth);
@@ -134,7 +134,7 @@ public class PDFDoublePageView extends LightPDFPageView {
         Bitmap leftBitmap = Bitmap.createBitmap(leftWidth, sizeY, Bitmap.Config.ARGB_8888);
         Bitmap rightBitmap = Bitmap.createBitmap(halfSizeX, sizeY, Bitmap.Config.ARGB_8888);
 
-        mLeftCore.updatePage(leftBitmap, mPageNumber, halfSizeX + (int) (mDisplayMetrics.density * 1), sizeY, patchX, patchY, patchWidth, patchHeight, leftCookie);
+        mLeftCore.updatePage(leftBitmap, mPageNumber, halfSizeX + (int) (mDisplayMetrics.density * 1), sizeY, patchX, patchY, leftWidth, patchHeight, leftCookie);
         mRightCore.updatePage(rightBitmap, mPageNumber, halfSizeX + (int) (mDisplayMetrics.density * 1), sizeY, 0, patchY, patchWidth, patchHeight, rightCookie);
 
         mergeBitmaps(mergedBitmap, leftBitmap, rightBitmap, leftWidth);
