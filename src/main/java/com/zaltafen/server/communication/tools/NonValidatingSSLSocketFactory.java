@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -74,7 +75,9 @@ public class NonValidatingSSLSocketFactory extends SSLSocketFactory
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
     {
-        return mSocketFactory.createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) mSocketFactory.createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
 
