@@ -58,8 +58,7 @@ public class RequestTask<Param, Result> extends AsyncTask<Param, Void, Result> i
     private void invokeResponseCall(Result result)
     {
         // A null result counts as a failure even without an exception. In that case
-        // onResponseFailed receives null, and the default handler would then throw on
-        // e.printStackTrace.
+        // onResponseFailed receives null, which the default handler only logs.
         if (mException == null && result != null)
         {
             // The status code comes from the request object, filled in during doInBackground.
@@ -92,7 +91,10 @@ public class RequestTask<Param, Result> extends AsyncTask<Param, Void, Result> i
     public void onResponseFailed(Exception e)
     {
         Log.d("DEBUG", " :: onResponseFailed :: ");
-        e.printStackTrace();
+        if (e != null)
+        {
+            e.printStackTrace();
+        }
     }
 
     public boolean isRunning()
