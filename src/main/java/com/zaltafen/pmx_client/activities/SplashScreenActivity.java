@@ -296,7 +296,7 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         VersionMigrator.migrateInBackground(this, new AutomaticInvokerTaskListener<Void>() {
             @Override
             public void onTaskFinished(final Void result) {
-                // Counts down on success and on failure (line 254), so a failed migration never
+                // Counts down on success and on failure, so a failed migration never
                 // holds the splash screen until the timeout.
                 mCountDownLatch.countDown();
             }
@@ -321,8 +321,7 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1000: returning from the GPS settings screen
-        if (requestCode == 1000
+        if (requestCode == ActivityLauncher.REQUEST_CODE_GPS_SETTINGS
                 || requestCode == REQUEST_CODE_PLAY_SERVICE_ERROR_DIALOG) {
             handleCreateAccountRequestAndDismissWithDelay();
         }
