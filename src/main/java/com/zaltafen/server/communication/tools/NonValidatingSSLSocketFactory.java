@@ -52,12 +52,12 @@ public class NonValidatingSSLSocketFactory extends SSLSocketFactory
     {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         // A null first argument means no client certificates are offered.
-        sslContext.init(null, createNonValidatingTrustManagers(), new SecureRandom());
+        sslContext.init(null, createDefaultTrustManagers(), new SecureRandom());
         mSocketFactory = sslContext.getSocketFactory();
     }
 
     @NonNull
-    private TrustManager[] createNonValidatingTrustManagers()
+    private TrustManager[] createDefaultTrustManagers()
     {
         try
         {
