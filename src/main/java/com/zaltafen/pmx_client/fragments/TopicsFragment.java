@@ -325,8 +325,7 @@ public class TopicsFragment extends BaseFragment {
     public void onAdapterViewScrolledAtTop(final AdapterViewSrolledAtTopEvent event) {
         // Reaching the top waits 250 ms before the ignored area is set up; reaching the bottom,
         // further down, uses no delay.
-        final int delay = 250;
-        initRectToIgnoreWithDelayIfAllowed(delay);
+        initRectToIgnoreWithDelayIfAllowed(250);
     }
 
     private void initRectToIgnoreWithDelayIfAllowed(final int delay) {
@@ -338,8 +337,7 @@ public class TopicsFragment extends BaseFragment {
 
     @Subscribe
     public void onAdapterViewScrolledToBottom(final AdapterViewSrolledToBottomEvent event) {
-        final int delay = 0;
-        initRectToIgnoreWithDelayIfAllowed(delay);
+        initRectToIgnoreWithDelayIfAllowed(0);
     }
 
 }
