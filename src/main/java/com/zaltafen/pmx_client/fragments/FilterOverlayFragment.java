@@ -464,17 +464,11 @@ public class FilterOverlayFragment extends BaseFragment implements View.OnClickL
      * are the same formula.
      */
     private int getYearFromAsInt(int fromValue) {
-        int monthsFromYearFrom = fromValue;
-        int monthsFromYearTo = monthsFromYearFrom;
-        int yearTo = (monthsFromYearTo / 12) + mYearFrom;
-        return yearTo;
+        return (fromValue / 12) + mYearFrom;
     }
 
     private int getYearToAsInt(int toValue) {
-        int monthsFromYearFrom = toValue;
-        int monthsFromYearTo = monthsFromYearFrom;
-        int yearTo = (monthsFromYearTo / 12) + mYearFrom;
-        return yearTo;
+        return (toValue / 12) + mYearFrom;
     }
 
     /**

@@ -424,8 +424,7 @@ public class AnalyticsHelper {
 		filteredDate.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
 		filteredDate.set(Calendar.DATE, calendar.get(Calendar.DATE));
 		filteredDate.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
-		String returnString = dateFormat.format(filteredDate.getTimeInMillis());
-		return returnString;
+		return dateFormat.format(filteredDate.getTimeInMillis());
 	}
 
 	private static String getUTCTimeString() {
