@@ -80,7 +80,8 @@ public class ReaderWidgetsTest extends AppTestBase
         tapWidget(reader, WidgetType.IMAGE_CLIPPING);
         assertTrue(Host.runUntil(() -> Host.current() instanceof ImageClippingActivity, 5000));
         PhotoView image = Host.current().findViewById(R.id.activity_image_clipping_image_view);
-        assertTrue(Host.runUntil(() -> image.getDrawable() != null, 5000));
+        // the loading placeholder (no size) shows first, then the clipping's bitmap
+        assertTrue(Host.runUntil(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 0, 5000));
         // the widget's rectangle of the 1024x768 page: 40 % by 9 %
         assertEquals(409, image.getDrawable().getIntrinsicWidth());
         assertEquals(69, image.getDrawable().getIntrinsicHeight());
