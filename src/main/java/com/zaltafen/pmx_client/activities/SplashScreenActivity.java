@@ -296,8 +296,8 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
         VersionMigrator.migrateInBackground(this, new AutomaticInvokerTaskListener<Void>() {
             @Override
             public void onTaskFinished(final Void result) {
-                // Counts down on success and on failure, so a failed migration never
-                // holds the splash screen until the timeout.
+                // Counts down on success and on failure, so a failed migration never holds the
+                // splash screen until the timeout.
                 mCountDownLatch.countDown();
             }
 

@@ -89,7 +89,8 @@ public class PageBitmapWorkerTask extends BitmapWorkerTask {
         Dimension dimension = new Dimension();
         if (options.outHeight > MAX_BITMAP_HEIGHT
                 && options.outWidth * (MAX_BITMAP_HEIGHT / (float)options.outHeight) <= maxBitmapWidth) {
-            // Height limit applies when the fitted width stays within the width limit: a 3000 x 4096 image becomes 1500 x 2048.
+            // Height limit applies when the fitted width stays within the width limit: a 3000 x
+            // 4096 image becomes 1500 x 2048.
             dimension.mWidth = (int)(options.outWidth * (MAX_BITMAP_HEIGHT / (float)options.outHeight));
             dimension.mHeight = MAX_BITMAP_HEIGHT;
         } else {
