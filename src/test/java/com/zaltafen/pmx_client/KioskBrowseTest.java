@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,11 @@ public class KioskBrowseTest extends AppTestBase
         View tree = kiosk.findViewById(R.id.left_menu_category_menu_list_view);
         assertEquals(List.of("←", "News", "←", "Sport", "←", "Culture", "Cinema"), texts(tree));
 
-        tap(findText(tree, "Cinema"));
+        View cinema = findText(tree, "Cinema");
+        tap(cinema);
+        // while the rows move, the list still gets a row that it has none to recycle for
+        AbsListView culture = (AbsListView) cinema.getParent().getParent();
+        assertNotNull(culture.getAdapter().getView(0, null, culture));
         AbsListView grid = showsCovers(kiosk);
         assertTrue(Host.runUntil(() -> titles(grid).equals(List.of("Cinema Festival", "Cinema Special")), 10000));
         assertTrue(mServer.getRequests().contains("GET /pmx.com/v4/en/APP/covers.json?categories=4"));

@@ -93,9 +93,9 @@ public abstract class ParentChildListAdapter<DataObject extends AbstractNodeData
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		// While disabled, the given convertView is returned unchanged, and it may be null when the
-		// list has no view to recycle.
-		if(mIsEnabled)
+		// While disabled, a given convertView is returned unchanged; a row the list has no view to
+		// recycle for is still made.
+		if(mIsEnabled || convertView == null)
 		{
 			convertView = getView(position, convertView);
 			initBaseHolder(convertView);
@@ -155,10 +155,14 @@ public abstract class ParentChildListAdapter<DataObject extends AbstractNodeData
 	private void hideViewIfNeeded(int position)
 	{
 		// Rows at or beyond the parent count are child rows; they are made invisible but keep
-		// their space in the layout.
+		// their space in the layout. Any other row is shown, as a recycled one may have been hidden.
 		if((mShouldHideChildren) && (position >= mParentNodes.size()))
 		{
 			mHolder.mItemContainerLayout.setVisibility(View.INVISIBLE);
+		}
+		else
+		{
+			mHolder.mItemContainerLayout.setVisibility(View.VISIBLE);
 		}
 	}
 	
