@@ -90,13 +90,13 @@ public class AccountHelper {
 
     private static void tryPersistUserAsync(final Reader responseReader,
             final AccountCreationListener listener) {
-        // Parsing and storing the user run off the calling thread; the success callback fires when
-        // the task finishes.
+        // Parsing and storing the user run off the calling thread; the success or failure callback
+        // fires when the task finishes.
         Utils.executeBackgroundTask(new AutomaticInvokerTask<Void>(createPersistUserListener(
                 listener)) {
             @Override
             protected Void doInBackground() throws Exception {
-                tryPersistUser(responseReader, listener);
+                tryPersistUser(responseReader);
                 return null;
             }
         }, new Void[0]);
@@ -107,9 +107,13 @@ public class AccountHelper {
         return new AutomaticInvokerTaskListener<Void>() {
             @Override
             public void onTaskFinished(Void nothing) {
-                // This runs even when tryPersistUser caught an exception, so the listener can get
-                // both a failure and a success callback.
                 invokeAccountCreatedOrUpdated(listener);
+            }
+
+            @Override
+            public void onTaskFailed(Exception exception) {
+                // A user that could not be parsed or stored is reported once, as a failure.
+                handleFail(R.string.toast_initial_fail, listener);
             }
         };
     }
@@ -118,10 +122,10 @@ public class AccountHelper {
         if (listener != null) listener.onAccountCreatedOrUpdated();
     }
 
-    private static void tryPersistUser(Reader reader, AccountCreationListener listener) {
+    private static void tryPersistUser(Reader reader) throws Exception {
         try { persistUser(GsonHelper.parseUserFromReader(reader)); }
         catch (Exception e) { Log.e(LOG_TAG, ":: tryPersistUser ::", e);
-            handleFail(R.string.toast_initial_fail, listener); }
+            throw e; }
     }
 
     private static void persistUser(User user) throws Exception {
