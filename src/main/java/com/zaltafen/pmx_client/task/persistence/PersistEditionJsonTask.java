@@ -63,9 +63,8 @@ public class PersistEditionJsonTask extends BasePersistJsonResponseTask<Edition>
     @Override
     protected void persistJson(final Edition edition) {
         SQLiteDatabase database = DatabaseAdapter.getInstance().getWriteableDatabase();
-        // Pages and edition are written in one transaction. A page failure is logged and the
-        // transaction is still marked successful, so the edition is committed without it. An
-        // exception from createOrUpdateEditionWithCurrentPage rolls the transaction back.
+        // Pages and edition are written in one transaction. A page failure, like an exception from
+        // createOrUpdateEditionWithCurrentPage, rolls the transaction back and fails the task.
         database.beginTransaction();
         try {
             tryPersistPages(edition);
@@ -82,6 +81,7 @@ public class PersistEditionJsonTask extends BasePersistJsonResponseTask<Edition>
             mPersistPagesCallable.call();
         } catch (Exception exception) {
             logException(":: tryPersistPages ::", exception);
+            throw new RuntimeException(exception);
         }
     }
 
