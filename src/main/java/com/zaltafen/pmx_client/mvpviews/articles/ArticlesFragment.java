@@ -93,10 +93,10 @@ public class ArticlesFragment extends MvpPmxBaseFragment<ArticlesView, ArticlesP
                 // section list so the position matches.
                 ActivityLauncher.launchArticlesSliderActivity(getActivity(), position, 1003);
                 // Sends a view-tracking request for the tapped article with the profile token and
-                // auth token in the URL; no callback is passed.
+                // the public user id in the URL; no callback is passed.
                 ServerHelper.sendSimpleGetRequest("https://tracking.service.example/"
                         + Branding.getString("delivery_profile_token") + "-android_article-"
-                        + article.mId + "/view?user_id=" + PreferencesHelper.getAuthToken(), null);
+                        + article.mId + "/view?user_id=" + PreferencesHelper.getPublicUserId(), null);
             }
         });
     }
