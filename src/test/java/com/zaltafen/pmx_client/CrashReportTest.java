@@ -53,4 +53,24 @@ public class CrashReportTest extends AppTestBase
         assertEquals(1, mServer.getCrashReports().size());
         assertTrue(mServer.getCrashReports().get(0).contains("the kiosk broke"));
     }
+
+    @Test
+    public void aStartWhoseReportsAreStillUploadingAlreadyRecordsCrashes() throws Exception
+    {
+        // the next start finds a report of the last run, and a network that takes its time with it
+        Host.endProcess();
+        Host.boot();
+        Files.write(new File(Host.app().getFilesDir(), "1.stacktrace").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        mServer.holdCrashReports(true);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Host.app().onCreate();
+        try
+        {
+            assertTrue(Host.runUntil(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler, 5000));
+        }
+        finally
+        {
+            mServer.holdCrashReports(false);
+        }
+    }
 }

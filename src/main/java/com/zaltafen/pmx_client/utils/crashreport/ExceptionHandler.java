@@ -27,14 +27,15 @@ public class ExceptionHandler {
 		new Thread() {
 			@Override
 			public void run() {
-				submitStackTraces();
-
+				// The handler goes in first, so a crash while the reports upload is still recorded.
 				UncaughtExceptionHandler currentExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 				// Prevents wrapping our own handler again if register is called more than once.
 				if (!(currentExceptionHandler instanceof DefaultExceptionHandler)) {
 					DefaultExceptionHandler customExceptionHandler = new DefaultExceptionHandler(currentExceptionHandler);
 					Thread.setDefaultUncaughtExceptionHandler(customExceptionHandler);
 				}
+
+				submitStackTraces();
 			}
 		}.start();
 	}
