@@ -96,6 +96,8 @@ public class PDFReaderView extends ViewGroup {
     }
 
     private void removePageView() {
+        // A fling still running would move the page view that is gone.
+        removeCallbacks(mFlingRunnable);
         removeAllViews();
         mPageView = null;
         mScale = MIN_SCALE;
