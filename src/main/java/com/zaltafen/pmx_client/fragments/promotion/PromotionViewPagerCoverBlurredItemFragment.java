@@ -23,7 +23,6 @@ import com.zaltafen.pmx_client.exceptions.FileNameExtractionException;
 import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.models.promotion.PromotionElement;
 import com.zaltafen.pmx_client.utils.Blur;
-import com.zaltafen.pmx_client.utils.UiUtils;
 import com.zaltafen.pmx_client.utils.Utils;
 import com.zaltafen.pmx_client.utils.io.BitmapLoader;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
@@ -320,11 +319,10 @@ public class PromotionViewPagerCoverBlurredItemFragment extends BasePromotionVie
     }
 
     /**
-     * The bitmap is recycled before the drawable is cleared, so the view no longer refers to a
-     * recycled bitmap when it is drawn again.
+     * The drawable is only let go, not recycled: a bitmap shown straight from the image loader
+     * still belongs to its shared cache, which hands it to the next view of the same cover.
      */
     public void releaseImageView(ImageView imageView) {
-        UiUtils.recycleBitmap(imageView);
         imageView.setImageDrawable(null);
         imageView.destroyDrawingCache();
     }
