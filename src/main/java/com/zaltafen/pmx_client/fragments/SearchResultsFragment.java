@@ -107,8 +107,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initListAdapter();
-		// The first search runs from the argument phrase; isAllowedToSearch checks the stored
-		// phrase, not the new one.
+		// The first search runs from the argument phrase.
 		handleDoSearchInEditionsAsync(mSearchPhrase);
 	}
 
@@ -118,12 +117,11 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
 	}
 
 	/**
-	 * The guard checks mSearchPhrase before it is replaced, so with no earlier phrase this call
-	 * does nothing, even with a non-empty argument.
+	 * The given phrase is stored first, so the guard checks the phrase that is searched for.
 	 */
 	public void handleDoSearchInEditionsAsync(String searchPhrase) {
+		mSearchPhrase = searchPhrase;
 		if (isAllowedToSearch()) {
-			mSearchPhrase = searchPhrase;
 			doSearchInEditionsAsync();
 		}
 	}
