@@ -311,13 +311,15 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
     }
 
     /**
-     * Each call appends another 0L to the stored list, so repeated calls give 0L more than once.
+     * The ids from the JSON and 0L, which the first call appends to the stored list once.
      */
     public List<Long> getCategoryIdsFromJson() {
         if (mCategoryIdsFromJson == null) {
             mCategoryIdsFromJson = new ArrayList<Long>();
         }
-        mCategoryIdsFromJson.add(0L);
+        if (!mCategoryIdsFromJson.contains(0L)) {
+            mCategoryIdsFromJson.add(0L);
+        }
         return mCategoryIdsFromJson;
     }
 
