@@ -8,9 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.android.vending.billing.PlayBillingService;
@@ -217,8 +219,9 @@ public final class Host
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             sStack.push(controller);
             controller.setup();
-            // a dialog-themed activity leaves the one below visible: that one is paused, not stopped
-            if (below != null && controller.get().getWindow().isFloating())
+            // a dialog-themed or translucent activity leaves the one below visible: that one is
+            // paused, not stopped
+            if (below != null && (controller.get().getWindow().isFloating() || isTranslucent(controller.get())))
             {
                 sPausedOnly.add(below);
             } else if (below != null)
@@ -229,6 +232,15 @@ public final class Host
         } catch (ClassNotFoundException e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the activity's theme makes its window translucent, as an overlay's is. */
+    private static boolean isTranslucent(Activity activity)
+    {
+        try (TypedArray style = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent}))
+        {
+            return style.getBoolean(0, false);
         }
     }
 
@@ -256,10 +268,15 @@ public final class Host
         return (ServiceController<T>) sServices.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
     }
 
-    /** Runs the app for at most timeoutMs or until the condition holds; returns the condition. */
+    /**
+     * Runs the app until the condition holds, giving up once timeoutMs have passed both in real
+     * time and on the app's clock (a slow machine turns fewer steps in the same real time);
+     * returns the condition.
+     */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs)
     {
         long end = System.currentTimeMillis() + timeoutMs;
+        long appEnd = SystemClock.uptimeMillis() + timeoutMs;
         while (true)
         {
             step();
@@ -267,7 +284,7 @@ public final class Host
             {
                 return true;
             }
-            if (System.currentTimeMillis() > end)
+            if (System.currentTimeMillis() > end && SystemClock.uptimeMillis() > appEnd)
             {
                 return false;
             }
